@@ -1,0 +1,9 @@
+package soltevan.calculator.util;
+
+public class Updater {
+	public static void download() {
+	}
+	
+	public static void install() {
+	}
+}

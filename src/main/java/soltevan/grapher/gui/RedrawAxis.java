@@ -1,0 +1,3 @@
+package soltevan.grapher.gui;
+
+public enum RedrawAxis {None, Refresh, Axis, All};
