@@ -594,6 +594,7 @@ public class Config
 		if (isFraction())
 		{
 			Evaluator.setInstance(new Evaluator<>(new FractionMathLib()));
+			EquationSolver.setInstance(new EquationSolver<>());
 		}
 		else
 		{

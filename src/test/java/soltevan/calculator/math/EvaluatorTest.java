@@ -1,0 +1,81 @@
+package soltevan.calculator.math;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.math.MathContext;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.api.Test;
+
+import soltevan.calculator.util.Config;
+import soltevan.calculator.util.LicenseSMC;
+
+class EvaluatorTest {
+    private static int mathLibrary;
+    private static int angleUnit;
+    private static boolean fraction;
+
+    @BeforeAll
+    static void init() {
+        if (Config.getInstance() == null) {
+            Config.init();
+            LicenseSMC.init();
+        }
+        mathLibrary = Config.getInstance().getMathLibrary();
+        angleUnit = Config.getInstance().getAngleUnit();
+        fraction = Config.getInstance().isFraction();
+        Config.getInstance().setAngleUnit(Evaluator.ANGLE_DEGREE);
+    }
+
+    @AfterAll
+    static void restore() {
+        Config.getInstance().setMathLibrary(mathLibrary);
+        Config.getInstance().setAngleUnit(angleUnit);
+        Config.getInstance().setFraction(fraction);
+    }
+
+    private static double eval(String text) {
+        return Evaluator.getInstance().evaluate(new MathExpression(text), false).doubleValue();
+    }
+
+    @ParameterizedTest
+    @ValueSource(ints = { Config.MATH_LIBRARY_DOUBLE, Config.MATH_LIBRARY_APFLOAT, 0 })
+    void evaluatesWithEachLibrary(int library) {
+        Config.getInstance().setFraction(library == 0);
+        Config.getInstance().setMathLibrary(library == 0 ? Config.MATH_LIBRARY_APFLOAT : library);
+        Config.getInstance().updateMathLibrary();
+
+        assertEquals(14, eval("2+3*4"), 1e-12);
+        assertEquals(-1, eval("-(3-2)"), 1e-12);
+        assertEquals(1, eval("sin(90)"), 1e-12);
+        assertEquals(120, eval("5!"), 1e-12);
+        assertEquals(0.5, eval("50%"), 1e-12);
+        assertEquals(8, eval("2^3"), 1e-12);
+
+        new MathExpression("f(x)=x^2"); // a definition registers the function
+        assertEquals(9, eval("f(3)"), 1e-12);
+        new MathExpression("g(n)=1;n<=1");
+        new MathExpression("g(n)=n*g(n-1);n>1");
+        assertEquals(24, eval("g(4)"), 1e-12);
+
+        assertThrows(NAResultException.class, () -> eval("undefinedName+1"));
+    }
+
+    @Test
+    void fractionModeKeepsExactFractions() {
+        Config.getInstance().setFraction(true);
+        assertEquals("1/2", Evaluator.getInstance().evaluate(new MathExpression("1/3+1/6"), false).toString());
+
+        MathContext mc = Config.getInstance().getMathContext();
+        Num quarter = new Num(new BigDecimal("0.25"));
+        assertEquals("1/2", quarter.pow(new Num(new BigDecimal("0.5")), mc).toString());
+        assertEquals("16", quarter.pow(new Num(new BigDecimal("-2")), mc).toString());
+        assertEquals("-3/4", Num.ONE.subtract(quarter, mc).multiply(new Num(new BigDecimal("-1")), mc).toString());
+        assertThrows(ArithmeticException.class, () -> Num.ONE.divide(Num.ZERO, mc));
+    }
+}
