@@ -107,6 +107,7 @@ public class MainApplication extends soltevan.calculator.MainApplication {
                     }
                     Platform.runLater(() -> {
                         stage.show();
+                        if (MainPreloader.stage != null) MainPreloader.stage.hide();
                         System.out.println("t15 = " + (System.currentTimeMillis() - t));
                         DrawSetup.getInstance().fixSize();
                         DecimalPanel.getInstance().fixSize();

@@ -190,7 +190,7 @@ public class ErrorLogDialog {
     private String submitForm(Map<String, String> data) throws Exception {
 
         // Make HTTP connection
-        URL siteUrl = new URL("https://www.calc.example/scripts/formmail/formmail.asp");
+        URL siteUrl = new URL(System.getProperty("smc.formmail.url", "https://www.calc.example/scripts/formmail/formmail.asp"));
         HttpURLConnection conn = (HttpURLConnection) siteUrl.openConnection();
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);

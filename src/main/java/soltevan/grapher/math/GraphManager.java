@@ -47,7 +47,7 @@ public class GraphManager extends FunctionManager {
 	 * @see soltevan.calculator.math.FunctionManager#get(soltevan.calculator.gui.EquationPanel)
 	 */
 	@Override
-	public Function get(EquationPanel key) {
+	public Graph get(EquationPanel key) {
 		Graph graph = (Graph) functions.get(key);
 		if (graph == null) {
 			graph = new Graph(currentSheet, key, new DrawAttributes());
