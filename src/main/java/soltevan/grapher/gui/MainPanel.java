@@ -47,6 +47,7 @@ import soltevan.grapher.math.Graph;
 import soltevan.grapher.math.GraphManager;
 import soltevan.grapher.math.GraphRenderer;
 import soltevan.grapher.math.Sheet;
+import soltevan.grapher.util.ExcelAdapter;
 import soltevan.grapher.util.Presets;
 
 @SuppressWarnings("restriction")
@@ -174,6 +175,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
 		table.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
 			TablePanel.getInstance().rowSelected(newValue);
 		});
+		new ExcelAdapter(table);
 		
 		// Select 3D tab
 		graphTabPane.getSelectionModel().select(1);

@@ -203,7 +203,7 @@ public class GraphManager extends FunctionManager {
 				// Update slider if necessary.
 				if (drawAtt.isSlider() && !panel.getAnimButton().isSelected() && equation != null) {
 					if (equation.isVariable()) {
-						Evaluator<Number> evaluator = Evaluator.getInstance();
+						Evaluator<Number> evaluator = (Evaluator<Number>) Evaluator.getInstance();
 						if (equation.getName() != null) {
 							panel.setSliderValue(((Number) evaluator.getVarTable().get(equation.getName())).doubleValue());
 						}
@@ -407,7 +407,7 @@ public class GraphManager extends FunctionManager {
 	 * Zooms all the functions.
 	 */
 	public void zoomAll() {
-		Evaluator<Number> evaluator = Evaluator.getInstance();
+		Evaluator<Number> evaluator = (Evaluator<Number>) Evaluator.getInstance();
 		MathLib<Number> math = evaluator.getMath();
 
 		Number x1 = null;
@@ -483,7 +483,7 @@ public class GraphManager extends FunctionManager {
 	public boolean zoomAll(Graph graph) {
 		AxisAttributes axisAttributes = currentSheet.getAxis().getAxisAttributes();
 
-		Evaluator<Number> evaluator = Evaluator.getInstance();
+		Evaluator<Number> evaluator = (Evaluator<Number>) Evaluator.getInstance();
 		MathLib<Number> math = evaluator.getMath();
 
 		Number x1 = math.createNumber(axisAttributes.getFromX());
