@@ -1,0 +1,94 @@
+package soltevan.calculator.math;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import soltevan.calculator.gui.EquationPanel;
+import soltevan.calculator.gui.MainPanel;
+import soltevan.calculator.util.Config;
+import soltevan.calculator.util.LicenseSMC;
+import soltevan.calculator.util.Util;
+
+/** Equation lines computed in order through MainPanel and FunctionManager, as the started calculator joins them. */
+class FunctionManagerTest {
+
+    @TempDir
+    Path dir;
+
+    private static <T> T fx(Callable<T> callable) throws Exception {
+        FutureTask<T> task = new FutureTask<>(callable);
+        Platform.runLater(task);
+        return task.get(30, TimeUnit.SECONDS);
+    }
+
+    private static List<String> results() throws Exception {
+        return fx(() -> {
+            List<String> results = new ArrayList<>();
+            for (EquationPanel panel : FunctionManager.getInstance().getEqPanels()) {
+                results.add(panel.getEqResultTextField().getText());
+            }
+            return results;
+        });
+    }
+
+    private static void awaitResults(String... expected) throws Exception {
+        List<String> actual = null;
+        for (int i = 0; i < 300; i++) {
+            actual = results();
+            if (actual.size() >= expected.length && actual.subList(0, expected.length).equals(List.of(expected))) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(List.of(expected), actual);
+    }
+
+    @Test
+    void linesComputeInOrderAndFollowChanges() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit already running
+        }
+        if (Config.getInstance() == null) {
+            Config.init();
+        }
+        LicenseSMC.init();
+        FunctionManager.init();
+        Util.updateDecimalFormatter();
+        Config.getInstance().updateMathLibrary();
+        fx(() -> new Scene(new FXMLLoader(MainPanel.class.getResource("../gui/MainPanel.fxml")).<Parent>load()));
+
+        File file = dir.resolve("lines.smc").toFile();
+        Files.writeString(file.toPath(), "a=5\nb=a*2\nb+1\n2*x+1=7\n2+\n");
+        ComputeThread.setEnabled(true);
+        MainPanel.getInstance().openFile(file);
+
+        awaitResults("5", "10", "11", "x = 3", "Missing right side of the + operator:2+");
+        String error = fx(() -> FunctionManager.getInstance().getEqPanels().get(4).getEqTextField(1).getTooltip().getText());
+        assertTrue(error.startsWith("Missing right side"));
+
+        fx(() -> {
+            FunctionManager.getInstance().getEqPanels().get(0).getEqTextField(1).setText("a=7");
+            return null;
+        });
+        awaitResults("7", "14", "15");
+    }
+}
