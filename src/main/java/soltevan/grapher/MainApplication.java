@@ -37,7 +37,6 @@ public class MainApplication extends soltevan.calculator.MainApplication {
             Config.init();
             checkSingleInstance();
 
-            System.setProperty("jogamp.gluegen.UseTempJarCache", "false");
             System.setProperty("jogl.disable.opengles", "true");
             System.setProperty("j3d.numSamples", "8");
 
