@@ -41,7 +41,12 @@ public class FunctionManager {
     }
 
     public Function get(EquationPanel key) {
-        return functions.get(key);
+        Function func = functions.get(key);
+        if (func == null) { // a line inserted without its function, such as a new variable's
+            func = new Function(key);
+            functions.put(key, func);
+        }
+        return func;
     }
 
     public void add(EquationPanel key, Function func) {
@@ -117,7 +122,7 @@ public class FunctionManager {
 
         for (EquationPanel panel : new ArrayList<>(eqPanels)) {
             BigMath.checkThread();
-            if (panel.getEqCheckBox().isSelected() && get(panel) != null) {
+            if (panel.getEqCheckBox().isSelected()) {
                 calculate(panel, showErrorForCurrentEquation && panel == currentEqPanel);
             }
         }
@@ -143,6 +148,7 @@ public class FunctionManager {
         }
 
         try {
+            func.setEquation(index, null); // a line that doesn't parse has no expression
             MathExpression expression = text.trim().isEmpty() ? null : newExpression(func, text, false);
             func.setEquation(index, expression);
 
@@ -162,7 +168,6 @@ public class FunctionManager {
         } catch (CancelException e) {
             throw e;
         } catch (RuntimeException | StackOverflowError e) {
-            func.setEquation(index, null);
             String errMsg = e instanceof StackOverflowError ? "Stack Overflow!" : e.getMessage();
             displayError(eqTextField, eqResultTextField, eqResultTextArea, func, popErrorMsg, errMsg == null ? "Invalid entry!" : errMsg);
         }
@@ -181,8 +186,7 @@ public class FunctionManager {
     }
 
     private void insertVariables(EquationPanel panel) {
-        Function func = get(panel);
-        MathExpression expression = func == null ? null : func.getEquation(1);
+        MathExpression expression = get(panel).getEquation(1);
         if (expression != null && !expression.isEquation()) { // an equation's unknown needs no line
             MainPanel.getInstance().addEquationVariables(panel);
         }

@@ -113,6 +113,7 @@ public class Config
 		try
 		{
 			mathLibrary = -1;
+			mathContext = null;
 			pref.clear();
 		}
 		catch (BackingStoreException e)

@@ -77,7 +77,7 @@ class FunctionManagerTest {
         fx(() -> new Scene(new FXMLLoader(MainPanel.class.getResource("../gui/MainPanel.fxml")).<Parent>load()));
 
         File file = dir.resolve("lines.smc").toFile();
-        Files.writeString(file.toPath(), "a=5\nb=a*2\nb+1\n2*x+1=7\n2+\n");
+        Files.writeString(file.toPath(), "a=5\nb=a*2\nb+1\n2*x+1=7\n2+\nc*3\n");
         ComputeThread.setEnabled(true);
         MainPanel.getInstance().openFile(file);
 
@@ -89,6 +89,8 @@ class FunctionManagerTest {
             FunctionManager.getInstance().getEqPanels().get(0).getEqTextField(1).setText("a=7");
             return null;
         });
-        awaitResults("7", "14", "15");
+        // the undeclared c got its own line before its user
+        awaitResults("7", "14", "15", "x = 3", "Missing right side of the + operator:2+", "Missing right side of = operator.");
+        assertEquals("c=", fx(() -> FunctionManager.getInstance().getEqPanels().get(5).getEqTextField(1).getText()));
     }
 }
