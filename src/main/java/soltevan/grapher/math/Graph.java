@@ -914,7 +914,7 @@ public class Graph extends Function {
 	private Shape3D makeGeometry3DManyGeoms(boolean hasColor, float[] coords, int[] indices, float[] colors, float[] normals,
 			int n) {
 		// Builds one QuadArray per quad of the index list
-		int vertexFormat = GeometryArray.COORDINATES;
+		int vertexFormat = GeometryArray.COORDINATES | GeometryArray.NORMALS;
 		
 		if (hasColor)
 			vertexFormat |= GeometryArray.COLOR_3;
