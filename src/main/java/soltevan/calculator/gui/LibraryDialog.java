@@ -220,7 +220,7 @@ public class LibraryDialog {
 					}
 				} catch(Exception err) {
 					if(edit)
-						LibraryDB.getInstance().add(type.ordinal(), info);
+						LibraryDB.getInstance().add(type.ordinal(), this.info);
 					Util.reportError(err);
 					return ;
 				}

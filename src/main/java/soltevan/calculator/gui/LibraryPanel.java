@@ -205,7 +205,7 @@ public class LibraryPanel {
 	private void remove(ListView<LibraryInfo> jList, int type) {
 		try {
 			int index = jList.getSelectionModel().getSelectedIndex();
-			if(index > 0) {
+			if(index > 0 || (type == 2 && index == 0)) {
 				LibraryDB.getInstance().remove(type, jList.getSelectionModel().getSelectedItem());
 				jList.getItems().remove(index);
 				jList.getSelectionModel().select(Math.min(index, jList.getItems().size() - 1));

@@ -651,6 +651,7 @@ public class MainPanel {
         newFile(false);
         getInstance().updateTitle();
         
+        try {
         FileInputStream fos = new FileInputStream((File) file);
         Reader in = new InputStreamReader(fos, StandardCharsets.UTF_8);
         
@@ -660,7 +661,6 @@ public class MainPanel {
         StringBuilder s = new StringBuilder();
         boolean focusNextEq = true;
         
-        try {
             while (ch != -1) {
                 if (ch == '\n') {
                     insertEquation(

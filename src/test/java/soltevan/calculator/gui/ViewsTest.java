@@ -1,11 +1,15 @@
 package soltevan.calculator.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -15,13 +19,21 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TabPane;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import soltevan.calculator.math.FunctionManager;
 import soltevan.calculator.util.Config;
+import soltevan.calculator.util.LibraryDB;
+import soltevan.calculator.util.LibraryInfo;
 import soltevan.calculator.util.LicenseSMC;
 import soltevan.calculator.util.Log;
 import soltevan.calculator.util.Util;
@@ -29,8 +41,12 @@ import soltevan.calculator.util.Util;
 /** Loads each view through its controller, as the program does. */
 class ViewsTest {
 
+  @TempDir
+  Path home;
+
   @Test
   void viewsLoad() throws Exception {
+    System.setProperty("user.home", home.toString()); // the library test edits Functions.cfg
     try {
       Platform.startup(() -> { });
     } catch (IllegalStateException alreadyStarted) {
@@ -62,7 +78,9 @@ class ViewsTest {
     // the main window, which adds the Keypad, Library and Settings tabs
     Parent main = new FXMLLoader(MainPanel.class.getResource("MainPanel.fxml")).load();
     assertNotNull(MainPanel.getInstance());
-    new Scene(main); // as the program does; with skins, lookup reaches into the scroll and split panes
+    Stage window = new Stage();
+    window.setScene(new Scene(main)); // as the program does; with skins, lookup reaches into the scroll and split panes
+    window.show();
     main.applyCss();
     TabPane setup = (TabPane) main.lookup("#setup");
     assertEquals(3, setup.getTabs().size());
@@ -90,6 +108,31 @@ class ViewsTest {
     EquationPanel eq = new EquationPanel("2+3");
     assertEquals("2+3", eq.getEqTextField(1).getText());
     assertNotNull(GridPane.getMargin(eq.getEqTextField(2)));
+
+    // the library: the first function of the list can be removed, and the removal is saved
+    Parent library = (Parent) setup.getTabs().get(1).getContent();
+    ListView<LibraryInfo> functions = LibraryPanel.getInstance().getListGUI(2);
+    LibraryInfo first = functions.getItems().get(0);
+    functions.getSelectionModel().select(0);
+    functions.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+        false, false, false, false, true, false, false, false, false, false, null));
+    ((Button) library.lookup("#functionRemove")).fire();
+    File saved = new File(Util.getAppDataDir() + "Functions.cfg");
+    assertFalse(((LibraryDB) Util.loadObject(saved)).getList(2).contains(first));
+
+    // a function edited into one that fails keeps its old form (the error alert is closed as it shows)
+    LibraryInfo edited = functions.getSelectionModel().getSelectedItem();
+    ((Button) library.lookup("#functionInfo")).fire();
+    LibraryDialog dialog = LibraryDialog.getInstance();
+    dialog.functionsTextArea.setText(edited.getFunctions() + "+");
+    Platform.runLater(() -> List.copyOf(Window.getWindows().filtered(w -> w.getScene().lookup(".dialog-pane") != null))
+        .forEach(Window::hide));
+    for (Node b : dialog.functionsTextArea.getScene().getRoot().lookupAll(".button")) {
+      if ("OK".equals(((Button) b).getText())) {
+        ((Button) b).fire();
+      }
+    }
+    assertEquals(edited.getFunctions(), LibraryDB.getInstance().getFunction(edited.getName()).getFunctions());
 
     // the dialogs, loaded as their getInstance() does
     assertDialog(SerialDialog.class, "Serial.fxml", "#serial");

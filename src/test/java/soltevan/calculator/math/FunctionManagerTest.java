@@ -1,9 +1,11 @@
 package soltevan.calculator.math;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -92,5 +94,15 @@ class FunctionManagerTest {
         // the undeclared c got its own line before its user
         awaitResults("7", "14", "15", "x = 3", "Missing right side of the + operator:2+", "Missing right side of = operator.");
         assertEquals("c=", fx(() -> FunctionManager.getInstance().getEqPanels().get(5).getEqTextField(1).getText()));
+
+        // a missing file fails its open, and a line typed afterwards computes again
+        File missing = dir.resolve("missing.smc").toFile();
+        assertThrows(FileNotFoundException.class, () -> MainPanel.getInstance().openFile(missing, true));
+        fx(() -> {
+            MainPanel.getInstance().insertEquation("", true, null, true);
+            FunctionManager.getInstance().getEqPanels().get(0).getEqTextField(1).setText("6*7");
+            return null;
+        });
+        awaitResults("42");
     }
 }
