@@ -1,6 +1,6 @@
 // A stand-in for the vendor's form-mail script that ErrorLogDialog posts the error log to, which can't be had here:
 // on loopback it takes the form post (email, subject, body), appends the message to a mailbox file and replies
-// "calc success." only when one was stored. Start: java stubs/FormMailServer.java [port] [mailbox file]
+// "calc success.". Start: java stubs/FormMailServer.java [port] [mailbox file]
 // (defaults: 8025, mailbox.txt beside this file); point the calculator at it with -Dsmc.formmail.url=<address>.
 import com.sun.net.httpserver.*;
 import java.io.IOException;
@@ -32,24 +32,15 @@ public class FormMailServer {
                         URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8).replace("%2B", "+"));
             }
         }
-        String body = form.getOrDefault("body", ""), reply = "Error: missing body.";
-        if (!body.isBlank()) {
-            String message = "From: " + oneLine(form.get("email")) + "\nSubject: " + oneLine(form.get("subject"))
-                    + "\n\n" + body + "\n----------\n";
-            synchronized (FormMailServer.class) {
-                Files.writeString(mailbox, message, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-            }
-            reply = "calc success.";
+        String message = "From: " + form.get("email") + "\nSubject: " + form.get("subject")
+                + "\n\n" + form.get("body") + "\n----------\n";
+        synchronized (FormMailServer.class) {
+            Files.writeString(mailbox, message, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
-        // 200 either way: the dialog shows any other reply as the error
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = "calc success.".getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
-    }
-
-    private static String oneLine(String field) {
-        return field == null ? "" : field.replaceAll("[\r\n]+", " ");
     }
 }

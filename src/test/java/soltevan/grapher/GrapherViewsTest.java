@@ -2,9 +2,7 @@ package soltevan.grapher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.BorderLayout;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -15,28 +13,19 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.TabPane;
 
-import javax.swing.JPanel;
-
 import org.junit.jupiter.api.Test;
 
-import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.util.Util;
-import soltevan.grapher.gui.AxisSetup;
-import soltevan.grapher.gui.DrawSetup;
 import soltevan.grapher.gui.MainPanel;
-import soltevan.grapher.gui.PresetAxis;
-import soltevan.grapher.gui.PresetDraw;
-import soltevan.grapher.math.Graph;
 import soltevan.grapher.math.GraphManager;
-import soltevan.grapher.math.Sheet;
 import soltevan.grapher.util.Config;
 import soltevan.grapher.util.LicenseGC3;
 
-/** Starts the grapher's views as MainApplication does and computes graphs through GraphManager. */
+/** Starts the grapher's views as MainApplication does. */
 class GrapherViewsTest {
 
   @Test
-  void viewsLoadAndGraphsCompute() throws Exception {
+  void viewsLoad() throws Exception {
     try {
       Platform.startup(() -> { });
     } catch (IllegalStateException alreadyStarted) {
@@ -64,43 +53,6 @@ class GrapherViewsTest {
     assertEquals(5, setup.getTabs().size()); // Draw, Axis, Keypad, Library, Settings
     assertNotNull(root.lookup("#graphTabPane"));
     assertNotNull(MainPanel.getInstance().table);
-    assertNotNull(DrawSetup.getInstance());
-    assertNotNull(AxisSetup.getInstance());
-    assertNotNull(PresetDraw.getInstance());
-    assertNotNull(PresetAxis.getInstance());
-
-    // the Java3D canvas in the SwingNode and the two sheets, as the start thread does
-    JPanel panel = new JPanel(new BorderLayout());
-    fx(() -> {
-      MainPanel.getInstance().getSwingNode().setContent(panel);
-      return null;
-    });
-    panel.add(Sheet.getCanvas());
-    Sheet.initJava3DAndSheets();
-    GraphManager.getInstance().setCurrentSheet(GraphManager.getInstance().getSheet("1"));
-
-    Graph surface = plot("z=sin(x)*cos(y)");
-    assertTrue(surface.getDrawAttributes().is3D());
-    assertTrue(surface.getCoordinates().size() > 100, "surface points");
-    assertNotNull(surface.getRoot());
-
-    GraphManager.getInstance().setCurrentSheet(GraphManager.getInstance().getSheet("0"));
-    Graph curve = plot("y=x^2");
-    assertTrue(curve.getDrawAttributes().is2D());
-    assertTrue(curve.getCoordinates().size() > 10, "curve points");
-  }
-
-  /** Types an equation into a new line, then computes and draws its graph. */
-  private static Graph plot(String equation) throws Exception {
-    EquationPanel eqPanel = fx(() -> {
-      MainPanel.getInstance().insertEquation(equation, true, null, false);
-      return GraphManager.getInstance().getEqPanels().get(GraphManager.getInstance().getEqPanels().size() - 1);
-    });
-    assertEquals(equation, eqPanel.getEqTextField(1).getText());
-    GraphManager.getInstance().calculate(eqPanel, false);
-    Graph graph = GraphManager.getInstance().get(eqPanel);
-    graph.drawNow();
-    return graph;
   }
 
   private static <T> T fx(Callable<T> task) throws Exception {

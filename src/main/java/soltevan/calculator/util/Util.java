@@ -71,8 +71,6 @@ public class Util {
 	private static volatile InputStream cancelStream;
 	private static volatile boolean cancelStreamClosed;
 
-	// ---- Numbers
-
 	public static Locale getDefaultLocale() {
 		return defaultLocale;
 	}
@@ -200,8 +198,6 @@ public class Util {
 		}
 		return text.toString();
 	}
-
-	// ---- Dialogs
 
 	public static void showMessageDialog(AlertType type, String message) {
 		runOnFxThread(() -> prepare(new Alert(type, message), null).showAndWait());
@@ -357,8 +353,6 @@ public class Util {
 		}
 	}
 
-	// ---- JavaFX helpers
-
 	/** Loads the fx:root view name (beside root's class) into root, which is also its controller. */
 	public static void loadFXML(Object root, String name) {
 		FXMLLoader loader = new FXMLLoader(root.getClass().getResource(name));
@@ -439,8 +433,6 @@ public class Util {
 	public static boolean isEmpty(TextField field) {
 		return field.getText() == null || field.getText().trim().isEmpty();
 	}
-
-	// ---- Files and application
 
 	/** The per-user folder of the product, created when missing; ends with a separator. */
 	public static String getAppDataDir() {
@@ -543,8 +535,7 @@ public class Util {
 				&& (System.getenv("PROCESSOR_ARCHITEW6432") != null || System.getenv("ProgramFiles(x86)") != null);
 	}
 
-	// ---- Analytics: the usage tracking service is not rebuilt; events go to the log (System.out).
-
+	/** The usage tracking service is not rebuilt: events go to the log (System.out). */
 	private static void track(String event) {
 		System.out.println("Analytics: " + event);
 	}

@@ -1,4 +1,3 @@
-// Stands for the de.ailis.oneinstance library, which no registry serves here.
 package soltevan.etc.oneinstance;
 
 import java.io.DataInputStream;
@@ -19,9 +18,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
+ * Stands for the de.ailis.oneinstance library, which no registry serves here.
  * One running instance per main class. The running one listens on a loopback port recorded in
- * {@code ~/.oneinstance/<main class>.port} (folder overridable by the system property {@code oneinstance.dir});
- * a later start hands its working directory and arguments over to it and is told whether it may keep running.
+ * {@code ~/.oneinstance/<main class>.port}; a later start hands its working directory and arguments over to it
+ * and is told whether it may keep running.
  */
 public final class OneInstance {
   private static final OneInstance INSTANCE = new OneInstance();
@@ -49,8 +49,7 @@ public final class OneInstance {
   public synchronized boolean register(Class<?> mainClass, String[] args) {
     if (server != null) return true;
     String id = mainClass.getName();
-    Path dir = Paths.get(System.getProperty("oneinstance.dir",
-        System.getProperty("user.home") + File.separator + ".oneinstance"));
+    Path dir = Paths.get(System.getProperty("user.home") + File.separator + ".oneinstance");
     Path portFile = dir.resolve(id + ".port");
     try {
       Files.createDirectories(dir);

@@ -1,9 +1,11 @@
-// Stands for the de.ailis.oneinstance library, which no registry serves here.
 package soltevan.etc.oneinstance;
 
 import java.io.File;
 
-/** Told by the running instance when another start of the same program hands over its arguments. */
+/**
+ * Stands for the de.ailis.oneinstance library, which no registry serves here.
+ * Told by the running instance when another start of the same program hands over its arguments.
+ */
 @FunctionalInterface
 public interface OneInstanceListener {
   /**

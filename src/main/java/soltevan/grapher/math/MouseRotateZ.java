@@ -10,7 +10,6 @@ import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
 import org.jogamp.java3d.WakeupCriterion;
 import org.jogamp.java3d.WakeupOnAWTEvent;
-import org.jogamp.java3d.WakeupOnBehaviorPost;
 import org.jogamp.java3d.utils.behaviors.mouse.MouseBehavior;
 import org.jogamp.java3d.utils.behaviors.mouse.MouseBehaviorCallback;
 import org.jogamp.vecmath.Vector3d;
@@ -47,24 +46,6 @@ public class MouseRotateZ extends MouseBehavior {
 
 				if (events.length > 0 && events[events.length - 1] instanceof MouseEvent)
 					doProcess((MouseEvent) events[events.length - 1]);
-			} else if (wakeup instanceof WakeupOnBehaviorPost) {
-				while (true) {
-					MouseEvent evt;
-
-					synchronized (mouseq) {
-						if (mouseq.isEmpty())
-							break;
-
-						evt = (MouseEvent) mouseq.remove(0);
-
-						// Only the last of consecutive drags matters
-						while (evt.getID() == MouseEvent.MOUSE_DRAGGED && !mouseq.isEmpty()
-								&& ((MouseEvent) mouseq.get(0)).getID() == MouseEvent.MOUSE_DRAGGED)
-							evt = (MouseEvent) mouseq.remove(0);
-					}
-
-					doProcess(evt);
-				}
 			}
 		}
 

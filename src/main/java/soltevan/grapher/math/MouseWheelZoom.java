@@ -1,7 +1,5 @@
 package soltevan.grapher.math;
 
-import java.awt.AWTEvent;
-import java.awt.event.MouseWheelEvent;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -11,18 +9,14 @@ import javafx.scene.input.ScrollEvent;
 import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
 import org.jogamp.java3d.WakeupCriterion;
-import org.jogamp.java3d.WakeupOnAWTEvent;
 import org.jogamp.java3d.utils.behaviors.mouse.MouseBehavior;
 import org.jogamp.java3d.utils.behaviors.mouse.MouseBehaviorCallback;
 import org.jogamp.vecmath.Vector3d;
 
 /**
- * Mouse behaviour that zooms by moving a transform group along z as the wheel turns (JavaFX scroll or AWT wheel).
+ * Mouse behaviour that zooms by moving a transform group along z as the JavaFX scroll wheel turns.
  */
 public class MouseWheelZoom extends MouseBehavior {
-	/** Scroll distance of one AWT wheel unit, in JavaFX scroll pixels */
-	private static final double PIXELS_PER_UNIT = 40 / 3.0;
-
 	private final List<MouseBehaviorCallback> callbacks = new ArrayList<MouseBehaviorCallback>();
 	private final Transform3D transformZ = new Transform3D();
 	private double factor = 0.1;
@@ -50,17 +44,6 @@ public class MouseWheelZoom extends MouseBehavior {
 
 	@Override
 	public void processStimulus(Iterator<WakeupCriterion> criteria) {
-		while (criteria.hasNext()) {
-			WakeupCriterion wakeup = criteria.next();
-
-			if (wakeup instanceof WakeupOnAWTEvent) {
-				for (AWTEvent event : ((WakeupOnAWTEvent) wakeup).getAWTEvent()) {
-					if (event instanceof MouseWheelEvent && ((MouseWheelEvent) event).getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL)
-						zoom(-((MouseWheelEvent) event).getUnitsToScroll() * PIXELS_PER_UNIT);
-				}
-			}
-		}
-
 		wakeupOn(mouseCriterion);
 	}
 

@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 
 import org.jogamp.java3d.Geometry;
@@ -131,7 +130,7 @@ public class OBJWriter
 		for (Point3f coordinate : coordinates)
 		{
 			transform.transform(coordinate, p);
-			out.println("v " + format(p.x) + " " + format(p.y) + " " + format(p.z));
+			out.println("v " + p.x + " " + p.y + " " + p.z);
 		}
 
 		if (hasNormals)
@@ -160,7 +159,7 @@ public class OBJWriter
 				if (n.length() > 0)
 					n.normalize();
 
-				out.println("vn " + format((float) n.x) + " " + format((float) n.y) + " " + format((float) n.z));
+				out.println("vn " + (float) n.x + " " + (float) n.y + " " + (float) n.z);
 			}
 		}
 
@@ -183,16 +182,6 @@ public class OBJWriter
 
 		if (hasNormals)
 			normalCount += normals.length;
-	}
-
-	private static String format(float value)
-	{
-		String s = Float.toString(value);
-
-		if (s.indexOf('E') != -1 && Float.isFinite(value))
-			s = new BigDecimal(s).toPlainString();
-
-		return s;
 	}
 
 	public void close() throws IOException

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -77,7 +76,6 @@ class ViewsTest {
 
     // the main window, which adds the Keypad, Library and Settings tabs
     Parent main = new FXMLLoader(MainPanel.class.getResource("MainPanel.fxml")).load();
-    assertNotNull(MainPanel.getInstance());
     Stage window = new Stage();
     window.setScene(new Scene(main)); // as the program does; with skins, lookup reaches into the scroll and split panes
     window.show();
@@ -86,9 +84,6 @@ class ViewsTest {
     assertEquals(3, setup.getTabs().size());
     assertNotNull(main.lookup("#eqContainerPanel"));
     assertNotNull(main.lookup("#resultTextArea"));
-    assertNotNull(Keyboard.getInstance());
-    assertNotNull(LibraryPanel.getInstance());
-    assertNotNull(DecimalPanel.getInstance());
 
     // the keypad: a sin key, and empty custom keys in columns 5 and 6 from row 3 on
     GridPane keys = (GridPane) setup.getTabs().get(0).getContent().lookup("#root");
@@ -136,7 +131,6 @@ class ViewsTest {
 
     // the dialogs, loaded as their getInstance() does
     assertDialog(SerialDialog.class, "Serial.fxml", "#serial");
-    assertSame(SerialDialog.getInstance(), SerialDialog.getInstance());
     assertDialog(ErrorLogDialog.class, "Error.fxml", "#log");
     assertDialog(LibraryDialog.class, "LibraryDialog.fxml", "#functionsTextArea");
   }

@@ -27,12 +27,12 @@ class OneInstanceTest {
 
   @Test
   void secondStartHandsOverAndExits() throws Exception {
-    Path dir = temp.resolve("oneinstance");
+    Path dir = temp.resolve(".oneinstance");
     Path workDir = Files.createDirectories(temp.resolve("work"));
     Files.createDirectories(dir);
     // A stale port file (nothing answers) is simply replaced.
     Files.writeString(dir.resolve(OneInstanceTest.class.getName() + ".port"), "1");
-    System.setProperty("oneinstance.dir", dir.toString());
+    System.setProperty("user.home", temp.toString());
 
     CountDownLatch received = new CountDownLatch(1);
     AtomicReference<File> gotDir = new AtomicReference<>();
@@ -47,7 +47,7 @@ class OneInstanceTest {
 
     String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
     Process second = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-        "-Doneinstance.dir=" + dir, SecondStart.class.getName(), "equations.smc", "--x y")
+        "-Duser.home=" + temp, SecondStart.class.getName(), "equations.smc", "--x y")
         .directory(workDir.toFile()).inheritIO().start();
     assertTrue(second.waitFor(60, TimeUnit.SECONDS), "second start did not end");
     assertEquals(1, second.exitValue(), "second start should be refused");

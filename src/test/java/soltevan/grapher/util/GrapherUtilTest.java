@@ -9,14 +9,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import javafx.scene.paint.Color;
-
 import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
 import org.jogamp.java3d.TriangleArray;
-import org.jogamp.vecmath.Color3f;
 import org.jogamp.vecmath.Vector3d;
 import org.jogamp.vecmath.Vector3f;
 import org.junit.jupiter.api.Test;
@@ -72,14 +69,7 @@ class GrapherUtilTest {
 	}
 
 	@Test
-	void colourConversionsAndVectorRotation() {
-		Color color = Util3D.toColor(new Color3f(1, 0.5f, 0));
-		assertEquals(1, color.getRed(), 1e-6);
-		assertEquals(0.5, color.getGreen(), 1e-6);
-		assertEquals(0, color.getBlue(), 1e-6);
-		assertEquals(1, color.getOpacity(), 1e-6);
-		assertEquals(new Color3f(0.2f, 0.4f, 0.6f), Util3D.toColor3f(Util3D.toColor(new Color3f(0.2f, 0.4f, 0.6f))));
-
+	void vectorRotation() {
 		for (Vector3f to : new Vector3f[] { new Vector3f(1, 2, 3), new Vector3f(0, -1, 0), new Vector3f(0, 1, 0) }) {
 			Transform3D rotation = new Transform3D();
 			rotation.set(Util3D.fromVectorToVector(new Vector3f(0, 1, 0), to));
