@@ -55,7 +55,7 @@ public class MouseRotateZ extends MouseBehavior {
 	private void doProcess(MouseEvent evt) {
 		processMouseEvent(evt);
 
-		if (!(buttonPress && (flags & MANUAL_WAKEUP) == 0 || wakeUp && (flags & MANUAL_WAKEUP) != 0))
+		if (!buttonPress)
 			return;
 
 		int id = evt.getID();

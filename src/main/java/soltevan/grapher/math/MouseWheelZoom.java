@@ -48,16 +48,9 @@ public class MouseWheelZoom extends MouseBehavior {
 	}
 
 	private void zoom(double delta) {
-		if (transformGroup == null)
-			return;
-
 		transformZ.set(new Vector3d(0, 0, delta * factor));
 		transformGroup.getTransform(currXform);
-
-		if (invert)
-			currXform.mul(currXform, transformZ);
-		else
-			currXform.mul(transformZ, currXform);
+		currXform.mul(transformZ, currXform);
 
 		transformGroup.setTransform(currXform);
 
