@@ -196,15 +196,19 @@ public class LibraryDialog {
 			}
 			boolean edit = this.info != null;
 			if(edit) {
-				LibraryDB.getInstance().remove(type.ordinal(), info);
+				LibraryDB.getInstance().remove(type.ordinal(), this.info);
 			}
 			if(type == Type.CATEGORY) {
 				if(LibraryDB.getInstance().contains(type.ordinal(), info)) {
+					if(edit)
+						LibraryDB.getInstance().add(type.ordinal(), this.info);
 					Util.showAlertAndWait(Alert.AlertType.WARNING, stage, getTitle(type) + " '" + info.getName() + "' already exists!");
 					return ;
 				}
 			} else {
 				if(LibraryDB.getInstance().contains(type.ordinal(), info)) {
+					if(edit)
+						LibraryDB.getInstance().add(type.ordinal(), this.info);
 					LibraryInfo existingInfo = LibraryDB.getInstance().get(type.ordinal(), info.getName());
 					Util.showAlertAndWait(Alert.AlertType.WARNING, stage, getTitle(type) + " '" + existingInfo.getName() + "' already exists in " + existingInfo.toPathString());
 					return ;

@@ -380,7 +380,7 @@ public class MainPanel {
     
     public void addEquationVariables() {
         
-        for (EquationPanel eqPanel : FunctionManager.getInstance().getEqPanels()) {
+        for (EquationPanel eqPanel : new ArrayList<>(FunctionManager.getInstance().getEqPanels())) {
             addEquationVariables(eqPanel);
         }
     }
@@ -417,7 +417,7 @@ public class MainPanel {
         
         FunctionManager.getInstance().clear();
         FunctionManager.getInstance().setCurrentEqPanel(null);
-        resultTextArea.setText("");
+        Platform.runLater(() -> resultTextArea.setText(""));
         
         if (addOneEquation) {
             insertEquation("", true, null, true);
@@ -1260,6 +1260,7 @@ public class MainPanel {
                 fileShortcutMenu.setOnAction(event -> {
                     if (!file.exists()) {
                         Config.getInstance().removeFile(fileIndex);
+                        return;
                     }
                     
                     openFile(file);

@@ -95,7 +95,7 @@ public class SerialDialog {
 				Util.showMessageDialogLater(Alert.AlertType.WARNING, "Serial number cannot be empty!");
 			} else {
 				try {
-					activate.setDisable(true);
+					Platform.runLater(() -> activate.setDisable(true));
 					enterSerialNumber(serial.getText());
 					String serialNumber = Config.getInstance().getSerialNumber();
 					License.updateEdition();
@@ -106,17 +106,17 @@ public class SerialDialog {
 						} else {
 							Util.showMessageDialogLater(Alert.AlertType.WARNING, "Activation Failed!"); // NOI18N
 						}
-						activate.setDisable(false);
+						Platform.runLater(() -> activate.setDisable(false));
 					} else {
 						log("done");
 						Util.showMessageDialogLater(Alert.AlertType.WARNING, "Serial number activated successfully."); // NOI18N
-						cancel.setText("Close");
+						Platform.runLater(() -> cancel.setText("Close"));
 					}
 				} catch (ThreadDeath err) {
 					err.printStackTrace();
 				} catch (Throwable e) {
 					Util.reportError(e);
-					activate.setDisable(false);
+					Platform.runLater(() -> activate.setDisable(false));
 				}
 			}
 		});
@@ -164,7 +164,8 @@ public class SerialDialog {
 			System.out.print(s);
 		}
 		if (log != null) {
-			log.insertText(log.getText().length(), s);
+			String text = s;
+			Platform.runLater(() -> log.insertText(log.getText().length(), text));
 			try {
 				Thread.sleep(1L);
 			} catch (InterruptedException e) {

@@ -268,7 +268,7 @@ public class BigMath {
 			pow = pow.abs();
 		}
 
-		String s = pow.toPlainString();
+		String s = pow.stripTrailingZeros().toPlainString();
 		int indexOfDot = s.indexOf(".");
 		MathContext highMathContext = new MathContext(mathContext.getPrecision() * 2, mathContext.getRoundingMode());
 		BigDecimal p1 = pow(num, pow.toBigInteger(), highMathContext);
@@ -409,7 +409,7 @@ public class BigMath {
 	}
 
 	public static BigDecimal arctan(BigDecimal x, MathContext orgmc) throws NAResultException {
-		if (x.compareTo(new BigDecimal("0.9")) > 0) {
+		if (x.abs().compareTo(new BigDecimal("0.9")) > 0) {
 			MathContext mc1 = new MathContext(orgmc.getPrecision() + 1, orgmc.getRoundingMode());
 			BigDecimal sqrt = root(new BigInteger("2"), ONE.add(x.multiply(x, mc1)), mc1);
 			BigDecimal arctan = arctan(sqrt.subtract(ONE).divide(x, mc1), mc1);

@@ -52,6 +52,9 @@ public class EquationSolver<T extends Number> {
       } catch (Exception e) {
         i = math.add(i, ONE);
         rangeLeft = math.add(LEFT, math.multiply(step, i));
+        if (math.compare(rangeLeft, RIGHT) >= 0) {
+          break; // no value in the range evaluates
+        }
         continue;
       }
     }

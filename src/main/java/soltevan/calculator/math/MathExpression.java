@@ -352,7 +352,7 @@ public class MathExpression {
             return semicolonIndex;
         }
         int openCount = 0;
-        for (int i = semicolonIndex + 1; i < equationStr.length(); i++) {
+        for (int i = 0; i < equationStr.length(); i++) {
             char chr = equationStr.charAt(i);
             switch (chr) {
             case '(':
@@ -361,12 +361,14 @@ public class MathExpression {
             case ')':
                 openCount--;
                 break;
+            case ';':
+                if ( openCount == 0 ) {
+                    return i;
+                }
+                break;
             default:
                 break;
             }
-        }
-        if ( openCount == 0 ) {
-            return semicolonIndex;
         }
         return -1;
     }
@@ -436,7 +438,7 @@ public class MathExpression {
         }
         if ( equationStr.equals(equationStr = removeBrackets(equationStr)) == false ) {
             MathNode bracketNode = parse(equationStr);
-            if ( negate ) {
+            if ( negate && bracketNode != null ) {
                 bracketNode.setNegate(!bracketNode.isNegate());
             }
             return bracketNode;
@@ -500,6 +502,9 @@ public class MathExpression {
             equationStr = result;
             percentage = true;
             MathNode node = parse(equationStr);
+            if ( node == null ) { // a new function, declared automatically
+                return null;
+            }
             node.setNegate(negate);
             node.setPercentage(percentage);
             node.setFactorial(factorial);
@@ -510,6 +515,9 @@ public class MathExpression {
             equationStr = result;
             factorial = true;
             MathNode node = parse(equationStr);
+            if ( node == null ) { // a new function, declared automatically
+                return null;
+            }
             node.setNegate(negate);
             node.setPercentage(percentage);
             node.setFactorial(factorial);
@@ -835,7 +843,7 @@ public class MathExpression {
                         if ( var.equals("pi") || var.equals("e")
                                 || Evaluator.getInstance().getVarTable().containsKey(var) ) {
                             equationStr += '*';
-                        } else if ( isFunction && paramList.contains(var) ) {
+                        } else if ( isFunction && paramList != null && paramList.contains(var) ) {
                             // assume an implicit multiplication
                             equationStr += '*';
                         } else if ( isXYZ(var) ) {

@@ -109,17 +109,37 @@ class ViewsTest {
     ListView<LibraryInfo> functions = LibraryPanel.getInstance().getListGUI(2);
     LibraryInfo first = functions.getItems().get(0);
     functions.getSelectionModel().select(0);
-    functions.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-        false, false, false, false, true, false, false, false, false, false, null));
+    click(functions);
     ((Button) library.lookup("#functionRemove")).fire();
     File saved = new File(Util.getAppDataDir() + "Functions.cfg");
     assertFalse(((LibraryDB) Util.loadObject(saved)).getList(2).contains(first));
 
     // a function edited into one that fails keeps its old form (the error alert is closed as it shows)
     LibraryInfo edited = functions.getSelectionModel().getSelectedItem();
-    ((Button) library.lookup("#functionInfo")).fire();
     LibraryDialog dialog = LibraryDialog.getInstance();
-    dialog.functionsTextArea.setText(edited.getFunctions() + "+");
+    editFunction(library, functions, dialog, edited.getFunctions() + "+");
+    assertEquals(edited.getFunctions(), LibraryDB.getInstance().getFunction(edited.getName()).getFunctions());
+
+    // a function renamed leaves its old name; renamed onto another one's name, it stays as it was
+    String renamed = "renamed" + edited.getFunctions().substring(edited.getName().length());
+    editFunction(library, functions, dialog, renamed);
+    assertEquals(null, LibraryDB.getInstance().getFunction(edited.getName()));
+    LibraryInfo other = functions.getItems().get(0);
+    editFunction(library, functions, dialog, other.getName() + renamed.substring("renamed".length()));
+    assertEquals(renamed, LibraryDB.getInstance().getFunction("renamed").getFunctions());
+    assertEquals(other.getFunctions(), LibraryDB.getInstance().getFunction(other.getName()).getFunctions());
+
+    // the dialogs, loaded as their getInstance() does
+    assertDialog(SerialDialog.class, "Serial.fxml", "#serial");
+    assertDialog(ErrorLogDialog.class, "Error.fxml", "#log");
+    assertDialog(LibraryDialog.class, "LibraryDialog.fxml", "#functionsTextArea");
+  }
+
+  /** Clicks the selected function, edits it in the library dialog and presses OK; an alert is closed as it shows. */
+  private static void editFunction(Parent library, ListView<LibraryInfo> list, LibraryDialog dialog, String functions) {
+    click(list);
+    ((Button) library.lookup("#functionInfo")).fire();
+    dialog.functionsTextArea.setText(functions);
     Platform.runLater(() -> List.copyOf(Window.getWindows().filtered(w -> w.getScene().lookup(".dialog-pane") != null))
         .forEach(Window::hide));
     for (Node b : dialog.functionsTextArea.getScene().getRoot().lookupAll(".button")) {
@@ -127,12 +147,11 @@ class ViewsTest {
         ((Button) b).fire();
       }
     }
-    assertEquals(edited.getFunctions(), LibraryDB.getInstance().getFunction(edited.getName()).getFunctions());
+  }
 
-    // the dialogs, loaded as their getInstance() does
-    assertDialog(SerialDialog.class, "Serial.fxml", "#serial");
-    assertDialog(ErrorLogDialog.class, "Error.fxml", "#log");
-    assertDialog(LibraryDialog.class, "LibraryDialog.fxml", "#functionsTextArea");
+  private static void click(ListView<LibraryInfo> list) {
+    list.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+        false, false, false, false, true, false, false, false, false, false, null));
   }
 
   private static void assertDialog(Class<?> controller, String view, String control) throws Exception {

@@ -2,9 +2,12 @@ package soltevan.calculator.math;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,5 +80,31 @@ class EvaluatorTest {
         assertEquals("16", quarter.pow(new Num(new BigDecimal("-2")), mc).toString());
         assertEquals("-3/4", Num.ONE.subtract(quarter, mc).multiply(new Num(new BigDecimal("-1")), mc).toString());
         assertThrows(ArithmeticException.class, () -> Num.ONE.divide(Num.ZERO, mc));
+
+        // the series of atan is kept within its range for negative values too
+        assertEquals(-78.69006752597979, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> eval("atan(-5)")), 1e-9);
+        assertEquals(0, new BigDecimal("4").compareTo(BigMath.pow(new BigDecimal("-2"), new BigDecimal("2.0"), mc)));
+    }
+
+    @Test
+    void parsesDeclarationsAndNewNames() {
+        // an undeclared function gets its new name, also under a sign, brackets or %
+        for (String text : new String[] { "-(newf(2))", "newf(2)%", "newf(2)!" }) {
+            assertEquals(List.of("newf(x)"), new MathExpression(text).getNewExpressionNames(), text);
+        }
+        // a left side whose name can't be a function's is parsed whole
+        new MathExpression("2a(x)=5");
+
+        // with ; between parameters, the condition follows the first ; outside brackets
+        char comma = MathExpression.PARAMETER_COMMA_CHAR;
+        MathExpression.PARAMETER_COMMA_CHAR = ';';
+        try {
+            new MathExpression("k(n)=max(n;0);n>0");
+            new MathExpression("k(n)=5;n<=0");
+            assertEquals(3, eval("k(3)"), 1e-12);
+            assertEquals(5, eval("k(-3)"), 1e-12);
+        } finally {
+            MathExpression.PARAMETER_COMMA_CHAR = comma;
+        }
     }
 }

@@ -1,6 +1,7 @@
 package soltevan.calculator.math;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,8 @@ import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,12 +82,12 @@ class FunctionManagerTest {
         fx(() -> new Scene(new FXMLLoader(MainPanel.class.getResource("../gui/MainPanel.fxml")).<Parent>load()));
 
         File file = dir.resolve("lines.smc").toFile();
-        Files.writeString(file.toPath(), "a=5\nb=a*2\nb+1\n2*x+1=7\n2+\nc*3\n");
+        Files.writeString(file.toPath(), "a=5\nb=a*2\nb+1\n2*x+1=7\nx+1/0=1\n2+\nc*3\n");
         ComputeThread.setEnabled(true);
         MainPanel.getInstance().openFile(file);
 
-        awaitResults("5", "10", "11", "x = 3", "Missing right side of the + operator:2+");
-        String error = fx(() -> FunctionManager.getInstance().getEqPanels().get(4).getEqTextField(1).getTooltip().getText());
+        awaitResults("5", "10", "11", "x = 3", "No solution found.", "Missing right side of the + operator:2+");
+        String error = fx(() -> FunctionManager.getInstance().getEqPanels().get(5).getEqTextField(1).getTooltip().getText());
         assertTrue(error.startsWith("Missing right side"));
 
         fx(() -> {
@@ -92,8 +95,8 @@ class FunctionManagerTest {
             return null;
         });
         // the undeclared c got its own line before its user
-        awaitResults("7", "14", "15", "x = 3", "Missing right side of the + operator:2+", "Missing right side of = operator.");
-        assertEquals("c=", fx(() -> FunctionManager.getInstance().getEqPanels().get(5).getEqTextField(1).getText()));
+        awaitResults("7", "14", "15", "x = 3", "No solution found.", "Missing right side of the + operator:2+", "Missing right side of = operator.");
+        assertEquals("c=", fx(() -> FunctionManager.getInstance().getEqPanels().get(6).getEqTextField(1).getText()));
 
         // a missing file fails its open, and a line typed afterwards computes again
         File missing = dir.resolve("missing.smc").toFile();
@@ -104,5 +107,38 @@ class FunctionManagerTest {
             return null;
         });
         awaitResults("42");
+
+        // the new names of all lines get their lines, as the grapher's draw all asks
+        fx(() -> {
+            FunctionManager.getInstance().getEqPanels().get(0).getEqTextField(1).setText("d*e2");
+            return null;
+        });
+        awaitResults("Missing value for 'd' variable!");
+        fx(() -> {
+            MainPanel.getInstance().addEquationVariables();
+            return null;
+        });
+        assertEquals(List.of("d=", "e2=", "d*e2"), fx(() -> {
+            List<String> lines = new ArrayList<>();
+            for (EquationPanel panel : FunctionManager.getInstance().getEqPanels().subList(0, 3)) {
+                lines.add(panel.getEqTextField(1).getText());
+            }
+            return lines;
+        }));
+
+        // a recent file that no longer exists leaves the list, and the open lines stay
+        Files.delete(file.toPath());
+        fx(() -> {
+            MenuBar menus = (MenuBar) MainPanel.getInstance().getResultTextArea().getScene().lookup(".menu-bar");
+            for (MenuItem item : menus.getMenus().get(0).getItems()) {
+                if ("recentFile1".equals(item.getId())) {
+                    item.fire();
+                }
+            }
+            return null;
+        });
+        Thread.sleep(1000);
+        assertNotEquals(file.getAbsolutePath(), Config.getInstance().getFile(0));
+        assertEquals("d*e2", fx(() -> FunctionManager.getInstance().getEqPanels().get(2).getEqTextField(1).getText()));
     }
 }
