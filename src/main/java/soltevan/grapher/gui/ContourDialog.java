@@ -41,6 +41,7 @@ public class ContourDialog extends JavafxDialog {
 		contourDefault.setSelected(!isCustom);
 		contourCustom.setSelected(isCustom);
 		contourText.setDisable(!isCustom);
+		contourText.setText(drawAttributes.getContours());
 	}
 
 	@Override

@@ -553,7 +553,8 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
 				}
 			}
 		}
-		if (exampleCounter >= examples.length)
+		int fields = drawAtt.isParametric() ? drawAtt.getGraphType() + 2 : 1; // a parametric example fills 2 or 3 equation fields
+		if (exampleCounter % fields != 0 || exampleCounter + fields > examples.length)
 			exampleCounter = 0;
 		String txt = examples[exampleCounter];
 		exampleCounter++;

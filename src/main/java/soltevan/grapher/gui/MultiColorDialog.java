@@ -107,6 +107,7 @@ public class MultiColorDialog extends JavafxDialog {
 	private void removeColorRow(Pane row) {
 		if (container.getChildren().size() > 1) {
 			container.getChildren().remove(row);
+			updateBlankRow();
 		}
 	}
 	

@@ -511,10 +511,10 @@ public class TablePanel {
 						i++;
 						s = s.substring(indexOfComma + 1);
 					} //end of 1 row (1 line)
-					coords.add(newRow);
 					if (drawAttributes.isTableLabel()) {
-						graph.getLabels().add(label);
+						graph.getLabels().add(label); // before its row: the labels made on first use hold a blank for each row
 					}
+					coords.add(newRow);
 				} catch (NumberFormatException err) {
 					ignoredRows++;
 					System.out.println("ImportRows Error: " + line);
@@ -837,6 +837,9 @@ public class TablePanel {
 	}
 
 	private void removeRow(int row) {
+		if (GraphManager.getInstance().getCurrentGraph().getDrawAttributes().isTableLabel()) {
+			GraphManager.getInstance().getCurrentGraph().getLabels().remove(row);
+		}
 		getCoords().remove(row);
 		MainPanel.getInstance().table.getItems().remove(row);
 	}

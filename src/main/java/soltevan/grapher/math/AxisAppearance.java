@@ -154,6 +154,7 @@ public class AxisAppearance implements Cloneable, Serializable {
 		material.setCapability(Material.ALLOW_COMPONENT_READ);
 		material.setCapability(Material.ALLOW_COMPONENT_WRITE);
 		platesAppearance.setMaterial(material);
+		setAppearanceColor(platesAppearance, platesColor);
 
 	}
 
@@ -348,6 +349,9 @@ public class AxisAppearance implements Cloneable, Serializable {
 			clone.tickLabelColorX = (Color3f) tickLabelColorX.clone();
 			clone.tickLabelColorY = (Color3f) tickLabelColorY.clone();
 			clone.tickLabelColorZ = (Color3f) tickLabelColorZ.clone();
+			clone.showAxisArray = showAxisArray == null ? null : showAxisArray.clone();
+			clone.showTickLabelsArray = showTickLabelsArray == null ? null : showTickLabelsArray.clone();
+			clone.initAppearance();
 			return clone;
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();

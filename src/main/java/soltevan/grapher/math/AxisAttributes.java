@@ -56,7 +56,7 @@ public class AxisAttributes implements Cloneable, Serializable
 		BigDecimal.TEN,
 		BigDecimal.TEN,
 		    						};
-	private final BigDecimal[] div = new BigDecimal[]
+	private BigDecimal[] div = new BigDecimal[]
       {
 		BigDecimal.TEN,
 		BigDecimal.TEN,
@@ -464,6 +464,7 @@ public class AxisAttributes implements Cloneable, Serializable
 			clone.unit = unit.clone();
 			clone.divisionLength = divisionLength.clone();
 			clone.axisLength = axisLength.clone();
+			clone.div = div.clone();
 			clone.backgroundColor = (Color3f) backgroundColor.clone();
 			return clone;
 		} catch (CloneNotSupportedException e)

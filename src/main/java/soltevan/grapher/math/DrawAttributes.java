@@ -233,20 +233,20 @@ public class DrawAttributes implements Serializable, Cloneable {
         new BigDecimal("5")
     };
 
-    private final BigDecimal[] fromXY = defaultfromXY.clone();
-    private final BigDecimal[] toXY = defaulttoXY.clone();
-    private final BigDecimal[] fromPolar = defaultfromPolar.clone();
-    private final BigDecimal[] toPolar = defaulttoPolar.clone();
-    private final BigDecimal[] fromXYZ = defaultfromXYZ.clone();
-    private final BigDecimal[] toXYZ = defaulttoXYZ.clone();
-    private final BigDecimal[] fromCylindrical = defaultfromCylindrical.clone();
-    private final BigDecimal[] toCylindraical = defaulttoCylindraical.clone();
-    private final BigDecimal[] fromSpherical = defaultfromSpherical.clone();
-    private final BigDecimal[] toSpherical = defaulttoSpherical.clone();
-    private final BigDecimal[] fromU = defaultfromU.clone();
-    private final BigDecimal[] toU = defaulttoU.clone();
-    private final BigDecimal[] fromUV = defaultfromUV.clone();
-    private final BigDecimal[] toUV = defaulttoUV.clone();
+    private BigDecimal[] fromXY = defaultfromXY.clone();
+    private BigDecimal[] toXY = defaulttoXY.clone();
+    private BigDecimal[] fromPolar = defaultfromPolar.clone();
+    private BigDecimal[] toPolar = defaulttoPolar.clone();
+    private BigDecimal[] fromXYZ = defaultfromXYZ.clone();
+    private BigDecimal[] toXYZ = defaulttoXYZ.clone();
+    private BigDecimal[] fromCylindrical = defaultfromCylindrical.clone();
+    private BigDecimal[] toCylindraical = defaulttoCylindraical.clone();
+    private BigDecimal[] fromSpherical = defaultfromSpherical.clone();
+    private BigDecimal[] toSpherical = defaulttoSpherical.clone();
+    private BigDecimal[] fromU = defaultfromU.clone();
+    private BigDecimal[] toU = defaulttoU.clone();
+    private BigDecimal[] fromUV = defaultfromUV.clone();
+    private BigDecimal[] toUV = defaulttoUV.clone();
 
     private transient Appearance appear;
     private transient ColoringAttributes coloringAttributes;
@@ -347,7 +347,26 @@ public class DrawAttributes implements Serializable, Cloneable {
     @Override
     public DrawAttributes clone() {
         try {
-            return (DrawAttributes) super.clone();
+            DrawAttributes clone = (DrawAttributes) super.clone();
+            clone.fromXY = fromXY.clone();
+            clone.toXY = toXY.clone();
+            clone.fromPolar = fromPolar.clone();
+            clone.toPolar = toPolar.clone();
+            clone.fromXYZ = fromXYZ.clone();
+            clone.toXYZ = toXYZ.clone();
+            clone.fromCylindrical = fromCylindrical.clone();
+            clone.toCylindraical = toCylindraical.clone();
+            clone.fromSpherical = fromSpherical.clone();
+            clone.toSpherical = toSpherical.clone();
+            clone.fromU = fromU.clone();
+            clone.toU = toU.clone();
+            clone.fromUV = fromUV.clone();
+            clone.toUV = toUV.clone();
+            clone.colorDiff = null;
+            clone.initAppearance(); // its own appearance, as when read from a file
+            clone.updateRangeArrays(); // its ranges in its own arrays
+            clone.graphVariables = graphVariables; // as it was, also for no graph type
+            return clone;
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
             return null;

@@ -592,11 +592,11 @@ public class Sheet {
     } else if (answer == resolutionOptionsForDialog[1]) {
       width = resolution[1];
       
-    } else if (answer == resolutionOptionsForDialog[2]) {
+    } else if (resolutionOptionsForDialog.length > 2 && answer == resolutionOptionsForDialog[2]) {
       if (License.isLimitedEdition(action, true)) return;
       width = resolution[2];
       
-    } else if (answer == resolutionOptionsForDialog[3]) {
+    } else if (resolutionOptionsForDialog.length > 3 && answer == resolutionOptionsForDialog[3]) {
       if (License.isLimitedEdition(action, true)) return;
       
       int res = 1;
