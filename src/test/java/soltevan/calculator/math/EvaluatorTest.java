@@ -88,7 +88,7 @@ class EvaluatorTest {
 
     @Test
     void parsesDeclarationsAndNewNames() {
-        // an undeclared function gets its new name, also under a sign, brackets or %
+        // an undeclared function gets its new name, also under a sign and brackets, or before % or !
         for (String text : new String[] { "-(newf(2))", "newf(2)%", "newf(2)!" }) {
             assertEquals(List.of("newf(x)"), new MathExpression(text).getNewExpressionNames(), text);
         }
