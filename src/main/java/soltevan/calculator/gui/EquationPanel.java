@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -251,7 +250,7 @@ public class EquationPanel extends GridPane {
 		minTextField.focusedProperty().addListener(focusListener);
 		maxTextField.focusedProperty().addListener(focusListener);
 
-		slider.valueProperty().addListener((InvalidationListener) observable -> handleSlider());
+		slider.valueProperty().addListener(observable -> handleSlider());
 		
 		
 		minTextField.focusedProperty().addListener((observable, oldValue, newValue) -> commitMinMaxLostFocus(minTextField, newValue));

@@ -207,7 +207,7 @@ public class ErrorLogDialog {
             if (i != 0) {
                 content.append("&");
             }
-            String value = (String) data.get(key);
+            String value = data.get(key);
             value = value.replaceAll("\\+", "%2B");
             value = value.replaceAll("\\u221A", "RADICAL ");
             content.append(key).append("=").append(URLEncoder.encode(value, "UTF-8"));

@@ -99,8 +99,7 @@ public class LibraryDialog {
 					MathExpression equation = FunctionManager.getInstance().getCurrentGraph().getEquation(1);
 					if(equation != null && equation.isFunction()) {
 						nameTextField.setText(equation.getName());
-						Evaluator<?> instance = Evaluator.getInstance();
-						Map<String, FuncInfo> funcTable = instance.getFuncTable();
+						Map<String, FuncInfo> funcTable = Evaluator.getInstance().getFuncTable();
 						FuncInfo functions = funcTable.get(equation.getName());
 						StringBuilder txt = new StringBuilder();
 						if(functions == null) {

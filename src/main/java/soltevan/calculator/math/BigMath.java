@@ -175,10 +175,9 @@ public class BigMath {
 
 			}
 
-			BigDecimal two = new BigDecimal("2");
 			int comparePow;
 			BigDecimal v;
-			v = min.add(max, mathContext).divide(two, mathContext);
+			v = min.add(max, mathContext).divide(TWO, mathContext);
 
 			if (min.compareTo(max) == 0) {
 				return v;
@@ -197,7 +196,7 @@ public class BigMath {
 				} else {
 					max = v;
 				}
-				v = min.add(max, mathContext).divide(two, mathContext);
+				v = min.add(max, mathContext).divide(TWO, mathContext);
 			}
 			xk1 = v;
 		}

@@ -250,7 +250,7 @@ public class Evaluator<T extends Number> {
                                         divChild.getChildren().get(0).getValue().equals(BigDecimal.ONE)) {
 
                                     usedRoot = true;
-                                    val = (T) ((MathLib) math).root(val, evaluate(divChild.getChildren().get(1), paramTable));
+                                    val = math.root(val, evaluate(divChild.getChildren().get(1), paramTable));
                                 }
                             } catch (RuntimeException e) {
                                 if (usedRoot) {

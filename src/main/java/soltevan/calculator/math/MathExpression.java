@@ -47,8 +47,8 @@ public class MathExpression {
         operatorCodes.put("=", (byte) 20);
         operatorCodes.put(" and ", (byte) 21);
         operatorCodes.put(" or ", (byte) 22);
-        operatorCodes.put(",", (byte) COMMA);
-        operatorCodes.put(";", (byte) COMMA);
+        operatorCodes.put(",", COMMA);
+        operatorCodes.put(";", COMMA);
 
     }
     private static final byte FUNC_BEGIN = 30;
@@ -1032,8 +1032,7 @@ public class MathExpression {
                                         + " operator\n:" + equationStr);
                             }
                             MathNode leftSide = parse(leftOfOperator);
-                            Byte opp = operatorCodes.get(op);
-                            root.addChild(leftSide, opp);
+                            root.addChild(leftSide, operatorCodes.get(op));
                             lastIndex = index + op.length();
                             index = index + op.length() - 1;
                             break;

@@ -69,8 +69,7 @@ public class LibraryDB implements Serializable { // Singleton
     private static File getFile() {
         String dir = Util.getAppDataDir();
         String fileName = dir + "Functions.cfg";
-        File file = new File(fileName);
-        return file;
+        return new File(fileName);
     }
 
     public static void save() {

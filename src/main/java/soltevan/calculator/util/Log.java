@@ -98,7 +98,6 @@ public class Log {
 	}
 
 	public static String getLogString() throws Exception {
-		String resStr = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-		return resStr;
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 }
