@@ -94,7 +94,7 @@ public class DecimalPanel {
 
     mathLibrary.getSelectionModel().select(Config.getInstance().getMathLibrary() - 1);
 
-    boolean isDoubleLib = Config.getInstance().getMathLibrary() == 1;
+    boolean isDoubleLib = Config.getInstance().getMathLibrary() == Config.MATH_LIBRARY_DOUBLE;
 
     precision.getValueFactory().setValue(isDoubleLib ? 14 : config.getPrecision());
     precision.setDisable(isDoubleLib);

@@ -171,9 +171,9 @@ public class Keyboard {
             x.setManaged(false);
             y.setManaged(false);
             z.setManaged(false);
-            degree.setSelected(Config.getInstance().getAngleUnit() == 2);
-            radian.setSelected(Config.getInstance().getAngleUnit() == 1);
-            gradian.setSelected(Config.getInstance().getAngleUnit() == 3);
+            degree.setSelected(Config.getInstance().getAngleUnit() == Evaluator.ANGLE_DEGREE);
+            radian.setSelected(Config.getInstance().getAngleUnit() == Evaluator.ANGLE_RADIAN);
+            gradian.setSelected(Config.getInstance().getAngleUnit() == Evaluator.ANGLE_GRADIAN);
             fraction.setSelected(Config.getInstance().isFraction());
         } else {
             units.setVisible(false);
@@ -383,7 +383,7 @@ public class Keyboard {
     @FXML
     private void handleDegree() {
         if (degree.isSelected()) {
-            Config.getInstance().setAngleUnit(2);
+            Config.getInstance().setAngleUnit(Evaluator.ANGLE_DEGREE);
         }
         MainPanel.getInstance().recompute();
     }
@@ -391,7 +391,7 @@ public class Keyboard {
     @FXML
     private void HandleRadian() {
         if (radian.isSelected()) {
-            Config.getInstance().setAngleUnit(1);
+            Config.getInstance().setAngleUnit(Evaluator.ANGLE_RADIAN);
         }
         MainPanel.getInstance().recompute();
     }
@@ -399,7 +399,7 @@ public class Keyboard {
     @FXML
     private void handleGradian() {
         if (gradian.isSelected()) {
-            Config.getInstance().setAngleUnit(3);
+            Config.getInstance().setAngleUnit(Evaluator.ANGLE_GRADIAN);
         }
         MainPanel.getInstance().recompute();
     }

@@ -52,9 +52,9 @@ public class LibraryPanel {
 		lock = true;
 		try {
 			allCategorySelected = category.getSelectionModel().getSelectedIndex() == 0;
-			populateJList(1);
-			populateJList(2);
-			preview(0);
+			populateJList(LibraryDB.LIST_SUBCATEGORY);
+			populateJList(LibraryDB.LIST_FUNCTIONS);
+			preview(LibraryDB.LIST_CATEGORY);
 		} catch (Exception e) {
 			Util.reportError(e);
 		}
@@ -72,8 +72,8 @@ public class LibraryPanel {
 				category.getSelectionModel().select(new LibraryInfo(selected.getCategory()));
 				lock = false;
 			}
-			populateJList(2);
-			preview(1);
+			populateJList(LibraryDB.LIST_FUNCTIONS);
+			preview(LibraryDB.LIST_SUBCATEGORY);
 		} catch(Exception e) {
 			Util.reportError(e);
 		}
@@ -95,7 +95,7 @@ public class LibraryPanel {
 				subcategory.getSelectionModel().select(new LibraryInfo(selected.getSubcategory()));
 				functionInfo.setDisable(false);
 				functionRemove.setDisable(false);
-				preview(2);
+				preview(LibraryDB.LIST_FUNCTIONS);
 			} else {
 				String insert = selected.getName();
 				int index = insert.indexOf('(');
@@ -113,9 +113,9 @@ public class LibraryPanel {
 
 	private void initFunctions() {
 		new Thread(()-> {
-			populateJList(0);
-			populateJList(1);
-			populateJList(2);
+			populateJList(LibraryDB.LIST_CATEGORY);
+			populateJList(LibraryDB.LIST_SUBCATEGORY);
+			populateJList(LibraryDB.LIST_FUNCTIONS);
 		}).start();
 	}
 
@@ -127,10 +127,10 @@ public class LibraryPanel {
 		subcategoryInfo.setDisable(this.subcategory.getSelectionModel().getSelectedIndex() == 0);
 		categoryRemove.setDisable(this.category.getSelectionModel().getSelectedIndex() == 0);
 		subcategoryRemove.setDisable(this.subcategory.getSelectionModel().getSelectedIndex() == 0);
-		if(type > 0 && this.category.getSelectionModel().getSelectedIndex() > 0) {
+		if(type > LibraryDB.LIST_CATEGORY && this.category.getSelectionModel().getSelectedIndex() > 0) {
 			category = this.category.getSelectionModel().getSelectedItem().toString();
 		}
-		if(type > 1 && this.subcategory.getSelectionModel().getSelectedIndex() > 0) {
+		if(type > LibraryDB.LIST_SUBCATEGORY && this.subcategory.getSelectionModel().getSelectedIndex() > 0) {
 			subcategory = this.subcategory.getSelectionModel().getSelectedItem().toString();
 			if(category == null) {
 				category = functionsDB.get(0, this.subcategory.getSelectionModel().getSelectedItem().getName()).getCategory();
@@ -139,7 +139,7 @@ public class LibraryPanel {
 		ListView<LibraryInfo> listView = getListGUI(type);
 		ObservableList<LibraryInfo> listModel = listView.getItems();
 		listModel.clear();
-		if(type != 2)
+		if(type != LibraryDB.LIST_FUNCTIONS)
 			listModel.add(new LibraryInfo("All", ""));
 		for (LibraryInfo item : LibraryDB.getInstance().getList(type)) {
 			if(category != null && 
@@ -149,7 +149,7 @@ public class LibraryPanel {
 			}
 			listModel.add(item);
 		}
-		if(type < 2) {
+		if(type < LibraryDB.LIST_FUNCTIONS) {
 			listView.getSelectionModel().select(0);
 		} else {
 			functionInfo.setDisable(true);
@@ -164,7 +164,7 @@ public class LibraryPanel {
 
 	@FXML
 	private void handleFunctionRemove() {
-		remove(function, 2);
+		remove(function, LibraryDB.LIST_FUNCTIONS);
 	}
 
 	@FXML
@@ -179,7 +179,7 @@ public class LibraryPanel {
 
 	@FXML
 	private void handleCategoryRemove() {
-		remove(category, 0);
+		remove(category, LibraryDB.LIST_CATEGORY);
 	}
 
 	@FXML
@@ -194,7 +194,7 @@ public class LibraryPanel {
 
 	@FXML
 	private void handleSubcategoryRemove() {
-		remove(subcategory, 1);
+		remove(subcategory, LibraryDB.LIST_SUBCATEGORY);
 	}
 
 	@FXML
@@ -205,7 +205,7 @@ public class LibraryPanel {
 	private void remove(ListView<LibraryInfo> jList, int type) {
 		try {
 			int index = jList.getSelectionModel().getSelectedIndex();
-			if(index > 0 || (type == 2 && index == 0)) {
+			if(index > 0 || (type == LibraryDB.LIST_FUNCTIONS && index == 0)) {
 				LibraryDB.getInstance().remove(type, jList.getSelectionModel().getSelectedItem());
 				jList.getItems().remove(index);
 				jList.getSelectionModel().select(Math.min(index, jList.getItems().size() - 1));
@@ -230,9 +230,9 @@ public class LibraryPanel {
 	}
 
 	ListView<LibraryInfo> getListGUI(int type) {
-		if(type == 0) {
+		if(type == LibraryDB.LIST_CATEGORY) {
 			return category;
-		} else if(type == 1) {
+		} else if(type == LibraryDB.LIST_SUBCATEGORY) {
 			return subcategory;
 		}
 		return function;

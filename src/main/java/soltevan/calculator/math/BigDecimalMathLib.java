@@ -104,14 +104,14 @@ public class BigDecimalMathLib implements MathLib<BigDecimal> {
     public BigDecimal sinh(BigDecimal x) {
         final BigDecimal e_x = exp(x);
         final MathContext mc = Config.getInstance().getMathContext();
-        return e_x.subtract(BigDecimal.ONE.divide(e_x, mc), mc).divide(BigDecimal.valueOf(2), mc);
+        return e_x.subtract(BigDecimal.ONE.divide(e_x, mc), mc).divide(BigMath.TWO, mc);
     }
 
     @Override
     public BigDecimal cosh(BigDecimal x) {
         final BigDecimal e_x = exp(x);
         final MathContext mc = Config.getInstance().getMathContext();
-        return e_x.add(BigDecimal.ONE.divide(e_x, mc), mc).divide(BigDecimal.valueOf(2), mc);
+        return e_x.add(BigDecimal.ONE.divide(e_x, mc), mc).divide(BigMath.TWO, mc);
     }
 
     @Override

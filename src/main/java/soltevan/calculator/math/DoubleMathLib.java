@@ -158,7 +158,7 @@ public class DoubleMathLib implements MathLib<Double> {
   
   @Override
   public Double log(Double x, Double base) {
-    if (Double.valueOf(10).equals(base)) {
+    if (ten.equals(base)) {
       return Math.log10(x);
     } else {
       return Math.log(x) / Math.log(base);

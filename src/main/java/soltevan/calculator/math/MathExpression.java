@@ -942,7 +942,7 @@ public class MathExpression {
                 return true;
             }
         }
-        Collection<LibraryInfo> libraryFunc = LibraryDB.getInstance().getList(2);
+        Collection<LibraryInfo> libraryFunc = LibraryDB.getInstance().getList(LibraryDB.LIST_FUNCTIONS);
         for (LibraryInfo f : libraryFunc) {
             if ( equationStr.endsWith(f.getName()) ) {
                 return true;

@@ -182,7 +182,7 @@ public class Config
 	
 	public int getWindowState()
 	{
-		int state = pref.getInt("window-state", 0);
+		int state = pref.getInt("window-state", Frame.NORMAL);
 		
 		if (state == Frame.ICONIFIED)
 		{
@@ -353,7 +353,7 @@ public class Config
 	{
 		if (angleUnit == 0)
 		{
-			angleUnit = pref.getInt("angle-unit", 2);
+			angleUnit = pref.getInt("angle-unit", Evaluator.ANGLE_DEGREE);
 		}
 		
 		return angleUnit;
@@ -537,9 +537,9 @@ public class Config
 		
 		mathLibrary = pref.getInt("math-library", defaultMathLibrary);
 		
-		if (mathLibrary > 2)
+		if (mathLibrary > MATH_LIBRARY_APFLOAT)
 		{
-			mathLibrary = 2;
+			mathLibrary = MATH_LIBRARY_APFLOAT;
 		}
 		
 		return mathLibrary;

@@ -164,9 +164,9 @@ public class LibraryDB implements Serializable { // Singleton
 
     private Map<String, LibraryInfo> get(int index) {
         switch (index) {
-            case 0:
+            case LIST_CATEGORY:
                 return categories;
-            case 1:
+            case LIST_SUBCATEGORY:
                 return subcategories;
             default:
                 return functions;

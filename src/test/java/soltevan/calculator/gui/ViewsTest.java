@@ -106,13 +106,13 @@ class ViewsTest {
 
     // the library: the first function of the list can be removed, and the removal is saved
     Parent library = (Parent) setup.getTabs().get(1).getContent();
-    ListView<LibraryInfo> functions = LibraryPanel.getInstance().getListGUI(2);
+    ListView<LibraryInfo> functions = LibraryPanel.getInstance().getListGUI(LibraryDB.LIST_FUNCTIONS);
     LibraryInfo first = functions.getItems().get(0);
     functions.getSelectionModel().select(0);
     click(functions);
     ((Button) library.lookup("#functionRemove")).fire();
     File saved = new File(Util.getAppDataDir() + "Functions.cfg");
-    assertFalse(((LibraryDB) Util.loadObject(saved)).getList(2).contains(first));
+    assertFalse(((LibraryDB) Util.loadObject(saved)).getList(LibraryDB.LIST_FUNCTIONS).contains(first));
 
     // a function edited into one that fails keeps its old form (the error alert is closed as it shows)
     LibraryInfo edited = functions.getSelectionModel().getSelectedItem();
