@@ -649,9 +649,9 @@ public class EquationPanel extends GridPane {
 	}
 
 	
-	public void commitMinMaxChange(TextField eqTextField, boolean popError) {
-		String text = eqTextField.getText();
-		if (popError || (!text.equals(prevMinMaxText) && (eqTextField == minTextField || eqTextField == maxTextField))) {
+	public void commitMinMaxChange(TextField minMaxTextField, boolean popError) {
+		String text = minMaxTextField.getText();
+		if (popError || (!text.equals(prevMinMaxText) && (minMaxTextField == minTextField || minMaxTextField == maxTextField))) {
 			try {
 				Evaluator.getInstance().getMath().createNumber(text);
 				prevMinMaxText = text;
@@ -662,7 +662,7 @@ public class EquationPanel extends GridPane {
 					Util.reportWarning("Invalid number: " + text);
 					lock = false;
 				} else {
-					eqTextField.setText(prevMinMaxText);
+					minMaxTextField.setText(prevMinMaxText);
 				}
 			}
 		}

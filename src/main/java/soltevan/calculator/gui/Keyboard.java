@@ -67,7 +67,7 @@ public class Keyboard {
     private HBox units;
 
     // Builds a description of the function key under the mouse pointer
-    MouseAdapter mouseClick = new MouseAdapter() {
+    MouseAdapter mouseHover = new MouseAdapter() {
         String orgDescription = null;
         String des = null;
 

@@ -652,8 +652,8 @@ public class MainPanel {
         getInstance().updateTitle();
         
         try {
-        FileInputStream fos = new FileInputStream((File) file);
-        Reader in = new InputStreamReader(fos, StandardCharsets.UTF_8);
+        FileInputStream fis = new FileInputStream((File) file);
+        Reader in = new InputStreamReader(fis, StandardCharsets.UTF_8);
         
         ArrayList<EquationPanel> eqPanels = FunctionManager.getInstance().getEqPanels();
         

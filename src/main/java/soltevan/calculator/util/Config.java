@@ -791,9 +791,9 @@ public class Config
 		return pref.getBoolean("review", true);
 	}
 
-	public void setPromptReviewEnabled(final boolean isReviewed)
+	public void setPromptReviewEnabled(final boolean enabled)
 	{
-		pref.putBoolean("review", isReviewed);
+		pref.putBoolean("review", enabled);
 	}
 	
 	
@@ -860,9 +860,9 @@ public class Config
 		pref.putBoolean("new", false);
 	}
 
-	public void setTheme(final int height)
+	public void setTheme(final int theme)
 	{
-		pref.putInt("theme", height);
+		pref.putInt("theme", theme);
 	}
 
 	public int getTheme()
