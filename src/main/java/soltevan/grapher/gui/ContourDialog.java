@@ -9,7 +9,6 @@ import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.math.Evaluator;
 import soltevan.calculator.util.Util;
 import soltevan.grapher.math.DrawAttributes;
-import soltevan.grapher.math.Graph;
 import soltevan.grapher.math.GraphManager;
 
 public class ContourDialog extends JavafxDialog {
@@ -71,7 +70,7 @@ public class ContourDialog extends JavafxDialog {
 			MainPanel.getInstance().draw(1);
 		} else {
 			for (EquationPanel eqPanel : GraphManager.getInstance().getEqPanels()) {
-				DrawAttributes drawAtt = ((Graph) GraphManager.getInstance().get(eqPanel)).getDrawAttributes();
+				DrawAttributes drawAtt = GraphManager.getInstance().get(eqPanel).getDrawAttributes();
 				apply(drawAtt);
 			}
 			MainPanel.getInstance().draw(4);

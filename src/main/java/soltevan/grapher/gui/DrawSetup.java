@@ -6,8 +6,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
@@ -163,12 +161,12 @@ public class DrawSetup extends VBox {
         graphComboBox2.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> handleGraphComboBox2(newValue));
         graphComboBox3.getSelectionModel().selectedIndexProperty().addListener((observable, oldValue, newValue) -> handleGraphComboBox3());
 
-        rangeX1UpDownText.setValueFactory((SpinnerValueFactory) new SpinnerValueFactory.DoubleSpinnerValueFactory(-Double.MAX_VALUE, Double.MAX_VALUE, 0));
-        rangeX2UpDownText.setValueFactory((SpinnerValueFactory) new SpinnerValueFactory.DoubleSpinnerValueFactory(-Double.MAX_VALUE, Double.MAX_VALUE, 0));
-        rangeY1UpDownText.setValueFactory((SpinnerValueFactory) new SpinnerValueFactory.DoubleSpinnerValueFactory(-Double.MAX_VALUE, Double.MAX_VALUE, 0));
-        rangeY2UpDownText.setValueFactory((SpinnerValueFactory) new SpinnerValueFactory.DoubleSpinnerValueFactory(-Double.MAX_VALUE, Double.MAX_VALUE, 0));
-        rangeZ1UpDownText.setValueFactory((SpinnerValueFactory) new SpinnerValueFactory.DoubleSpinnerValueFactory(-Double.MAX_VALUE, Double.MAX_VALUE, 0));
-        rangeZ2UpDownText.setValueFactory((SpinnerValueFactory) new SpinnerValueFactory.DoubleSpinnerValueFactory(-Double.MAX_VALUE, Double.MAX_VALUE, 0));
+        rangeX1UpDownText.setValueFactory(new SpinnerValueFactory.DoubleSpinnerValueFactory(-Double.MAX_VALUE, Double.MAX_VALUE, 0));
+        rangeX2UpDownText.setValueFactory(new SpinnerValueFactory.DoubleSpinnerValueFactory(-Double.MAX_VALUE, Double.MAX_VALUE, 0));
+        rangeY1UpDownText.setValueFactory(new SpinnerValueFactory.DoubleSpinnerValueFactory(-Double.MAX_VALUE, Double.MAX_VALUE, 0));
+        rangeY2UpDownText.setValueFactory(new SpinnerValueFactory.DoubleSpinnerValueFactory(-Double.MAX_VALUE, Double.MAX_VALUE, 0));
+        rangeZ1UpDownText.setValueFactory(new SpinnerValueFactory.DoubleSpinnerValueFactory(-Double.MAX_VALUE, Double.MAX_VALUE, 0));
+        rangeZ2UpDownText.setValueFactory(new SpinnerValueFactory.DoubleSpinnerValueFactory(-Double.MAX_VALUE, Double.MAX_VALUE, 0));
         Util.applyConverterAndSelectAll(rangeX1UpDownText);
         Util.applyConverterAndSelectAll(rangeX2UpDownText);
         Util.applyConverterAndSelectAll(rangeY1UpDownText);
@@ -190,7 +188,7 @@ public class DrawSetup extends VBox {
                     }
                 });
 
-        resolutionSlider.valueProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> handleResolution(BigDecimal.valueOf(((Number) newValue).intValue())));
+        resolutionSlider.valueProperty().addListener((observable, oldValue, newValue) -> handleResolution(BigDecimal.valueOf(newValue.intValue())));
         colorComboBox.getSelectionModel().selectedIndexProperty().addListener((observable, oldValue, newValue) -> handleColorComboBox());
 
         colorSwitchButton.setText("\u2194");
@@ -202,11 +200,11 @@ public class DrawSetup extends VBox {
 
         contourButton.prefHeightProperty().bind(drawComboBox.heightProperty());
 
-        thicknessSlider.valueProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> handleThicknessSlider());
+        thicknessSlider.valueProperty().addListener((observable, oldValue, newValue) -> handleThicknessSlider());
         shadeCheckBox.setTooltip(new Tooltip("Enable lighting and shadow effects for better visualization"));
 
-        shininessSlider.valueProperty().addListener((InvalidationListener) s -> handleShininessSlider());
-        transparencySlider.valueProperty().addListener((InvalidationListener) s -> handleTransparencySlider());
+        shininessSlider.valueProperty().addListener(s -> handleShininessSlider());
+        transparencySlider.valueProperty().addListener(s -> handleTransparencySlider());
 
         clipCheckBox.setTooltip(new Tooltip("Clip portions of graph that extend beyond the axis range."));
 
@@ -326,7 +324,7 @@ public class DrawSetup extends VBox {
     }
 
     private int getSelectedDrawStyle() {
-        String selectedItem = (String) drawComboBox.getValue();
+        String selectedItem = drawComboBox.getValue();
         for (int i = 0; i < drawStyles.length; i++) {
             if (drawStyles[i].equals(selectedItem)) {
                 return i;

@@ -363,7 +363,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
 		ArrayList<EquationPanel> eqPanels = GraphManager.getInstance().getEqPanels();
 		ArrayList<DrawAttributes> array = new ArrayList<DrawAttributes>(eqPanels.size());
 		for (EquationPanel eqPanel : eqPanels) {
-			Graph graph = (Graph) GraphManager.getInstance().get(eqPanel);
+			Graph graph = GraphManager.getInstance().get(eqPanel);
 			DrawAttributes drawAtt = graph.getDrawAttributes();
 			String eq1 = eqPanel.getEqTextField(1).getText();
 			drawAtt.setEquation1(eq1);
@@ -409,7 +409,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
 			return;
 		lock = true;
 		try {
-			Graph graph = (Graph) GraphManager.getInstance().get(eqPanel);
+			Graph graph = GraphManager.getInstance().get(eqPanel);
 			DrawAttributes drawAtt = graph.getDrawAttributes();
 			if (!drawAtt.isNone() && !drawAtt.isSlider()) {
 				eqPanel.setGraphVariables(drawAtt.getGraphVariables());
@@ -610,7 +610,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
 			return;
 		
 		if (!GraphRenderer.isSliderRunning()) {
-			Graph graph = (Graph) GraphManager.getInstance().get(eqPanel);
+			Graph graph = GraphManager.getInstance().get(eqPanel);
 			DrawAttributes drawAtt = graph.getDrawAttributes();
 			drawAtt.setEnabled(eqPanel.getEqCheckBox().isSelected());
 			drawAtt.setSliderMinValue(eqPanel.getMinText());
@@ -724,7 +724,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
 		ArrayList<EquationPanel> eqPanels = GraphManager.getInstance().getEqPanels();
 		if (eqPanels.size() == 0) return;
 		EquationPanel eqPanel = eqPanels.get(eqPanels.size() - 1);
-		Graph graph = (Graph) GraphManager.getInstance().get(eqPanel);
+		Graph graph = GraphManager.getInstance().get(eqPanel);
 		DrawAttributes drawAttributes = graph.getDrawAttributes();
 
 		if (eqPanel != null && !drawAttributes.isNone() && !drawAttributes.isSlider() && eqPanel.getEqTextField(1).getText().trim().equals("")) {
@@ -742,7 +742,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
 	 * Synchronize the selected tab with the graph
 	 */
 	public void syncSheet(EquationPanel eqPanel) {
-		Graph graph = (Graph) GraphManager.getInstance().get(eqPanel);
+		Graph graph = GraphManager.getInstance().get(eqPanel);
 		DrawAttributes drawAttributes = graph.getDrawAttributes();
 		
 		// Select sheet

@@ -23,7 +23,6 @@ import soltevan.calculator.gui.GUIException;
 import soltevan.calculator.util.Util;
 import soltevan.grapher.math.ColorGradient;
 import soltevan.grapher.math.DrawAttributes;
-import soltevan.grapher.math.Graph;
 import soltevan.grapher.math.GraphManager;
 import soltevan.grapher.util.Util3D;
 
@@ -145,7 +144,7 @@ public class MultiColorDialog extends JavafxDialog {
 	}
 	
 	private Color3f getRowColor(Pane colorRowPanel) {
-		return Util3D.toColor3f((Color)((ColorPicker) colorRowPanel.getChildren().get(0)).getValue());
+		return Util3D.toColor3f(((ColorPicker) colorRowPanel.getChildren().get(0)).getValue());
 	}
 	
 	@Override
@@ -177,7 +176,7 @@ public class MultiColorDialog extends JavafxDialog {
 		}
 		else {
 			for (EquationPanel eqPanel : GraphManager.getInstance().getEqPanels()) {
-				DrawAttributes drawAtt = ((Graph) GraphManager.getInstance().get(eqPanel)).getDrawAttributes();
+				DrawAttributes drawAtt = GraphManager.getInstance().get(eqPanel).getDrawAttributes();
 				drawAtt.setColorGradientMulti(true);
 				drawAtt.setColorGradients(gradienColors);
 				MainPanel.getInstance().updateEqPanel(eqPanel);

@@ -694,7 +694,7 @@ public class TablePanel {
 				newPanel.getEqTextField(1).setText("[" + file.getName() + "]");
 				MainPanel.setLock(false);
 
-				Graph newGraph = (Graph) GraphManager.getInstance().get(newPanel);
+				Graph newGraph = GraphManager.getInstance().get(newPanel);
 				DrawAttributes drawAttributes = newGraph.getDrawAttributes();
 				if (!drawAttributes.isTable()) {
 					drawAttributes.switchTableAttributes(true, false);

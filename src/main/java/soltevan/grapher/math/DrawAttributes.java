@@ -964,7 +964,7 @@ public class DrawAttributes implements Serializable, Cloneable {
                 final Color3f color = newColor3f(defaultColors2D[i]);
                 boolean alreadyUsed = false;
                 for(final EquationPanel eqPanel : GraphManager.getInstance().getEqPanels()){
-                    final DrawAttributes drawAttributes =  ((Graph) GraphManager.getInstance().get(eqPanel)).getDrawAttributes();
+                    final DrawAttributes drawAttributes =  GraphManager.getInstance().get(eqPanel).getDrawAttributes();
                     if(drawAttributes != this && drawAttributes.is2D() && drawAttributes.getColorFrom().equals(color)){
                         alreadyUsed = true;
                         break;
@@ -985,7 +985,7 @@ public class DrawAttributes implements Serializable, Cloneable {
                 final Color3f colorTo = newColor3f(defaultColors3D[i][1]);
                 boolean alreadyUsed = false;
                 for(final EquationPanel eqPanel :  GraphManager.getInstance().getEqPanels()){
-                    final DrawAttributes drawAttributes =  ((Graph) GraphManager.getInstance().get(eqPanel)).getDrawAttributes();
+                    final DrawAttributes drawAttributes =  GraphManager.getInstance().get(eqPanel).getDrawAttributes();
                     if(drawAttributes != this && drawAttributes.is3D()
                             && drawAttributes.getColorFrom().equals(colorFrom)
                             && drawAttributes.getColorTo().equals(colorTo)){

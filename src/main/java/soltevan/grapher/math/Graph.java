@@ -144,7 +144,7 @@ public class Graph extends Function {
 		if (drawAtt.is3D() && !drawAtt.isDrawPoints() && !drawAtt.isDrawLines() && drawAtt.isParametric()
 				&& equation != null && equation.getUsedValidVariables().size() == 1) {
 			Appearance appearance = drawAtt.getAppearance();
-			String var = (String) equation.getUsedValidVariables().get(0);
+			String var = equation.getUsedValidVariables().get(0);
 
 			if (equation2 != null && equation2.getUsedValidVariables().size() == 1
 					&& equation3 != null && equation3.getUsedValidVariables().size() == 1 && equation2.getUsedValidVariables().contains(var)
@@ -434,7 +434,7 @@ public class Graph extends Function {
 			int totalCoords = 0;
 			
 			for (EquationPanel eqPanel : GraphManager.getInstance().getEqPanels()) {
-				Graph graph = (Graph) GraphManager.getInstance().get(eqPanel);
+				Graph graph = GraphManager.getInstance().get(eqPanel);
 				DrawAttributes drawAtt = graph.getDrawAttributes();
 				
 				if (drawAtt.isTable() && drawAtt.getDrawStyle() == 0) {
@@ -481,7 +481,7 @@ public class Graph extends Function {
 		int index = 0;
 
 		for (int i = 0; i < eqPanels.size(); i++) {
-			Graph graph = (Graph) GraphManager.getInstance().get(eqPanels.get(i));
+			Graph graph = GraphManager.getInstance().get(eqPanels.get(i));
 
 			if (graph == this) {
 				group.insertChild(root, index + 1);
@@ -554,7 +554,7 @@ public class Graph extends Function {
 
 		// Compare main triangles against the triangles of all other graphs, skipping points, lines and vectors
 		for (EquationPanel eqPanel : GraphManager.getInstance().getEqPanels()) {
-			Graph otherGraph = (Graph) GraphManager.getInstance().get(eqPanel);
+			Graph otherGraph = GraphManager.getInstance().get(eqPanel);
 			DrawAttributes drawAttributes = otherGraph.getDrawAttributes();
 			
 			if (otherGraph != this && otherGraph.isDrawable() && !drawAttributes.isDrawPoints() && !drawAttributes.isDrawLines() 
@@ -1380,7 +1380,7 @@ public class Graph extends Function {
 			p.set(coords[i], coords[i + 1], coords[i + 2]);
 			PolygonPoint polygonPoint = new PolygonPoint(p.x, p.y, p.z);
 			
-			steingerPoints.add((TriangulationPoint) polygonPoint);
+			steingerPoints.add(polygonPoint);
 			
 			if (!drawAtt.isColorSingle())
 				pointToColorMap.put(polygonPoint, new float[] {colors[i], colors[i + 1], colors[i + 2]});

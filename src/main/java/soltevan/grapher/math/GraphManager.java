@@ -180,7 +180,7 @@ public class GraphManager extends FunctionManager {
 	 */
 	@Override
 	public void calculate(EquationPanel panel, boolean popErrorMsg) {
-		Graph graph = (Graph) get(panel);
+		Graph graph = get(panel);
 		DrawAttributes drawAtt = graph.getDrawAttributes();
 
 		String[] paramVariables = drawAtt.getParamVariables();
@@ -205,7 +205,7 @@ public class GraphManager extends FunctionManager {
 					if (equation.isVariable()) {
 						Evaluator<Number> evaluator = (Evaluator<Number>) Evaluator.getInstance();
 						if (equation.getName() != null) {
-							panel.setSliderValue(((Number) evaluator.getVarTable().get(equation.getName())).doubleValue());
+							panel.setSliderValue(evaluator.getVarTable().get(equation.getName()).doubleValue());
 						}
 					} else {
 						displayError(panel, popErrorMsg);
@@ -257,7 +257,7 @@ public class GraphManager extends FunctionManager {
 	 */
 	@Override
 	protected boolean isShowEqResult(EquationPanel panel) {
-		return (((Graph) get(panel)).getDrawAttributes().isNone());
+		return (get(panel).getDrawAttributes().isNone());
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class GraphManager extends FunctionManager {
 	 */
 	public void draw(final EquationPanel panel, final boolean popErrorMsg) {
 
-		final Graph graph = (Graph) get(panel);
+		final Graph graph = get(panel);
 		final DrawAttributes drawAtt = graph.getDrawAttributes();
 
 		GraphRenderer.addDrawTask(new DrawTask(!drawAtt.isNone() && !drawAtt.isSlider() && !graph.isEmpty()) {
@@ -345,8 +345,8 @@ public class GraphManager extends FunctionManager {
 			});
 		}
 		for (int i = 0; i < eqPanels.size(); i++) {
-			EquationPanel eqPanel = (EquationPanel) eqPanels.get(i);
-			Graph graph = (Graph) get(eqPanel);
+			EquationPanel eqPanel = eqPanels.get(i);
+			Graph graph = get(eqPanel);
 			if (!graph.isEmpty() && (!currentSheetOnly || graph.getSheet() == currentSheet )) {
 				draw(eqPanel, false);
 			}
@@ -355,8 +355,8 @@ public class GraphManager extends FunctionManager {
 
 	public void drawAllWholeTransparents() {
 		for (int i = 0; i < eqPanels.size(); i++) {
-			EquationPanel eqPanel = (EquationPanel) eqPanels.get(i);
-			Graph graph = (Graph) get(eqPanel);
+			EquationPanel eqPanel = eqPanels.get(i);
+			Graph graph = get(eqPanel);
 			if (graph.getDrawAttributes().isTransparent() && !graph.isPreparedForTransparency()) {
 				draw(eqPanel, false);
 			}
@@ -419,7 +419,7 @@ public class GraphManager extends FunctionManager {
 
 		boolean firstRun = true;
 		for (EquationPanel eqPanel : eqPanels) {
-			Graph graph = (Graph) get(eqPanel);
+			Graph graph = get(eqPanel);
 
 			if (graph.isDrawable()) {
 				int xIndex = graph.getXIndex();
