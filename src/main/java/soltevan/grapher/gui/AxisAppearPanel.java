@@ -15,7 +15,7 @@ import soltevan.grapher.util.Util3D;
 
 class AxisAppearPanel extends VBox {
 
-    private AxisAppearance axisAtt;
+    private AxisAppearance axisAppearance;
     private boolean lock = false;
 
     @FXML
@@ -39,8 +39,8 @@ class AxisAppearPanel extends VBox {
         Util3D.addColoPickerToSyncList(platesColor);
     }
 
-    void setAxisAppearance(AxisAppearance axisAtt, boolean drawingMode3D) {
-        this.axisAtt = axisAtt;
+    void setAxisAppearance(AxisAppearance axisAppearance, boolean drawingMode3D) {
+        this.axisAppearance = axisAppearance;
 
         axisZ.setVisible(drawingMode3D);
         axisColorZ.setVisible(drawingMode3D);
@@ -56,40 +56,40 @@ class AxisAppearPanel extends VBox {
         }
         lock = true;
 
-        axisColor.setValue(Util3D.toColor(axisAtt.getAxisColorX()));
-        axisColorX.setValue(Util3D.toColor(axisAtt.getAxisColorX()));
-        axisColorY.setValue(Util3D.toColor(axisAtt.getAxisColorY()));
-        axisColorZ.setValue(Util3D.toColor(axisAtt.getAxisColorZ()));
-        ticksColor.setValue(Util3D.toColor(axisAtt.getTickLabelColorX()));
-        ticksColorX.setValue(Util3D.toColor(axisAtt.getTickLabelColorX()));
-        ticksColorY.setValue(Util3D.toColor(axisAtt.getTickLabelColorY()));
-        ticksColorZ.setValue(Util3D.toColor(axisAtt.getTickLabelColorZ()));
-        gridsColor.setValue(Util3D.toColor(axisAtt.getGridColor()));
-        platesColor.setValue(Util3D.toColor(axisAtt.getPlatesColor()));
+        axisColor.setValue(Util3D.toColor(axisAppearance.getAxisColorX()));
+        axisColorX.setValue(Util3D.toColor(axisAppearance.getAxisColorX()));
+        axisColorY.setValue(Util3D.toColor(axisAppearance.getAxisColorY()));
+        axisColorZ.setValue(Util3D.toColor(axisAppearance.getAxisColorZ()));
+        ticksColor.setValue(Util3D.toColor(axisAppearance.getTickLabelColorX()));
+        ticksColorX.setValue(Util3D.toColor(axisAppearance.getTickLabelColorX()));
+        ticksColorY.setValue(Util3D.toColor(axisAppearance.getTickLabelColorY()));
+        ticksColorZ.setValue(Util3D.toColor(axisAppearance.getTickLabelColorZ()));
+        gridsColor.setValue(Util3D.toColor(axisAppearance.getGridColor()));
+        platesColor.setValue(Util3D.toColor(axisAppearance.getPlatesColor()));
 
-        axis.setSelected(axisAtt.isShowAxis());
-        axisX.setSelected(axisAtt.isShowAxis(0));
-        axisY.setSelected(axisAtt.isShowAxis(1));
-        axisZ.setSelected(axisAtt.isShowAxis(2));
+        axis.setSelected(axisAppearance.isShowAxis());
+        axisX.setSelected(axisAppearance.isShowAxis(0));
+        axisY.setSelected(axisAppearance.isShowAxis(1));
+        axisZ.setSelected(axisAppearance.isShowAxis(2));
 
-        ticks.setSelected(axisAtt.isShowTickLabels());
-        ticksX.setSelected(axisAtt.isShowTickLabels(0));
-        ticksY.setSelected(axisAtt.isShowTickLabels(1));
-        ticksZ.setSelected(axisAtt.isShowTickLabels(2));
+        ticks.setSelected(axisAppearance.isShowTickLabels());
+        ticksX.setSelected(axisAppearance.isShowTickLabels(0));
+        ticksY.setSelected(axisAppearance.isShowTickLabels(1));
+        ticksZ.setSelected(axisAppearance.isShowTickLabels(2));
 
-        grids.setSelected(axisAtt.isShowGrids());
-        gridsX.setSelected(axisAtt.isShowGridsX());
-        gridsY.setSelected(axisAtt.isShowGridsY());
-        gridsZ.setSelected(axisAtt.isShowGridsZ());
-        gridsTicks.setSelected(axisAtt.isShowTickGrids());
-        gridsTicks.setDisable(!axisAtt.isShowGrids());
+        grids.setSelected(axisAppearance.isShowGrids());
+        gridsX.setSelected(axisAppearance.isShowGridsX());
+        gridsY.setSelected(axisAppearance.isShowGridsY());
+        gridsZ.setSelected(axisAppearance.isShowGridsZ());
+        gridsTicks.setSelected(axisAppearance.isShowTickGrids());
+        gridsTicks.setDisable(!axisAppearance.isShowGrids());
 
-        plates.setSelected(axisAtt.isShowPlates());
-        platesX.setSelected(axisAtt.isShowPlateX());
-        platesY.setSelected(axisAtt.isShowPlateY());
-        platesZ.setSelected(axisAtt.isShowPlateZ());
-        transparency.setValue((int) ((1 - axisAtt.getPlatesTransparency()) * 100));
-        transparency.setDisable(!axisAtt.isShowPlates());
+        plates.setSelected(axisAppearance.isShowPlates());
+        platesX.setSelected(axisAppearance.isShowPlateX());
+        platesY.setSelected(axisAppearance.isShowPlateY());
+        platesZ.setSelected(axisAppearance.isShowPlateZ());
+        transparency.setValue((int) ((1 - axisAppearance.getPlatesTransparency()) * 100));
+        transparency.setDisable(!axisAppearance.isShowPlates());
 
         AxisSetup.redraw(redraw);
 
@@ -105,51 +105,51 @@ class AxisAppearPanel extends VBox {
         axisColorZ.setValue(color);
 
         Color3f c = Util3D.toColor3f(color);
-        axisAtt.setAxisColorX(c);
-        axisAtt.setAxisColorY(c);
-        axisAtt.setAxisColorZ(c);
+        axisAppearance.setAxisColorX(c);
+        axisAppearance.setAxisColorY(c);
+        axisAppearance.setAxisColorZ(c);
         updateGUI(RedrawAxis.Refresh);
     }
 
     @FXML
     private void handleAxisColorX() {
         Util.analyticsTrackFeature("AxisSetupAxisColorX");
-        axisAtt.setAxisColorX(Util3D.toColor3f(axisColorX.getValue()));
+        axisAppearance.setAxisColorX(Util3D.toColor3f(axisColorX.getValue()));
         updateGUI(RedrawAxis.Refresh);
     }
 
     @FXML
     private void handleAxisColorY() {
         Util.analyticsTrackFeature("AxisSetupAxisColorY");
-        axisAtt.setAxisColorY(Util3D.toColor3f(axisColorY.getValue()));
+        axisAppearance.setAxisColorY(Util3D.toColor3f(axisColorY.getValue()));
         updateGUI(RedrawAxis.Refresh);
     }
 
     @FXML
     private void handleAxisColorZ() {
         Util.analyticsTrackFeature("AxisSetupAxisColorZ");
-        axisAtt.setAxisColorZ(Util3D.toColor3f(axisColorZ.getValue()));
+        axisAppearance.setAxisColorZ(Util3D.toColor3f(axisColorZ.getValue()));
         updateGUI(RedrawAxis.Refresh);
     }
 
     @FXML
     private void handleGrids() {
         Util.analyticsTrackFeature("AxisSetupGrids");
-        axisAtt.setShowGrids(grids.isSelected());
+        axisAppearance.setShowGrids(grids.isSelected());
         updateGUI(RedrawAxis.Axis);
     }
 
     @FXML
     private void handleTicks() {
         Util.analyticsTrackFeature("AxisSetupTicks");
-        axisAtt.setShowTickLabels(ticks.isSelected());
+        axisAppearance.setShowTickLabels(ticks.isSelected());
         updateGUI(RedrawAxis.Axis);
     }
 
     @FXML
     private void handleGridsColor() {
         Util.analyticsTrackFeature("AxisSetupGridsColor");
-        axisAtt.setGridColor(Util3D.toColor3f(gridsColor.getValue()));
+        axisAppearance.setGridColor(Util3D.toColor3f(gridsColor.getValue()));
         updateGUI(RedrawAxis.Refresh);
     }
 
@@ -162,58 +162,58 @@ class AxisAppearPanel extends VBox {
         ticksColorZ.setValue(color);
 
         Color3f c = Util3D.toColor3f(color);
-        axisAtt.setTickLabelColorX(c);
-        axisAtt.setTickLabelColorY(c);
-        axisAtt.setTickLabelColorZ(c);
+        axisAppearance.setTickLabelColorX(c);
+        axisAppearance.setTickLabelColorY(c);
+        axisAppearance.setTickLabelColorZ(c);
         updateGUI(RedrawAxis.Refresh);
     }
 
     @FXML
     private void handleTicksColorX() {
         Util.analyticsTrackFeature("AxisSetupTicksColorX");
-        axisAtt.setTickLabelColorX(Util3D.toColor3f(ticksColorX.getValue()));
+        axisAppearance.setTickLabelColorX(Util3D.toColor3f(ticksColorX.getValue()));
         updateGUI(RedrawAxis.Refresh);
     }
 
     @FXML
     private void handleTicksColorY() {
         Util.analyticsTrackFeature("AxisSetupTicksColorY");
-        axisAtt.setTickLabelColorY(Util3D.toColor3f(ticksColorY.getValue()));
+        axisAppearance.setTickLabelColorY(Util3D.toColor3f(ticksColorY.getValue()));
         updateGUI(RedrawAxis.Refresh);
     }
 
     @FXML
     private void handleTicksColorZ() {
         Util.analyticsTrackFeature("AxisSetupTicksColorZ");
-        axisAtt.setTickLabelColorZ(Util3D.toColor3f(ticksColorZ.getValue()));
+        axisAppearance.setTickLabelColorZ(Util3D.toColor3f(ticksColorZ.getValue()));
         updateGUI(RedrawAxis.Refresh);
     }
 
     @FXML
     private void handleAxis() {
         Util.analyticsTrackFeature("AxisSetupAxisLines");
-        axisAtt.setShowAxis(axis.isSelected());
+        axisAppearance.setShowAxis(axis.isSelected());
         updateGUI(RedrawAxis.Axis);
     }
 
     @FXML
     private void handleGridsTicks() {
         Util.analyticsTrackFeature("AxisSetupGridsTicks");
-        axisAtt.setShowTickGrids(gridsTicks.isSelected());
+        axisAppearance.setShowTickGrids(gridsTicks.isSelected());
         updateGUI(RedrawAxis.Axis);
     }
 
     @FXML
     private void handlePlates() {
         Util.analyticsTrackFeature("AxisSetupPlates");
-        axisAtt.setShowPlates(plates.isSelected());
+        axisAppearance.setShowPlates(plates.isSelected());
         updateGUI(RedrawAxis.Axis);
     }
 
     @FXML
     private void handlePlatesColor() {
         Util.analyticsTrackFeature("AxisSetupPlatesColor");
-        axisAtt.setPlatesColor(Util3D.toColor3f(platesColor.getValue()));
+        axisAppearance.setPlatesColor(Util3D.toColor3f(platesColor.getValue()));
         updateGUI(RedrawAxis.Refresh);
     }
 
@@ -223,91 +223,91 @@ class AxisAppearPanel extends VBox {
             return;
         }
         Util.analyticsTrackFeature("AxisSetupPlatesTransparency");
-        axisAtt.setPlatesTransparency((float) (1 - transparency.getValue() / 100));
+        axisAppearance.setPlatesTransparency((float) (1 - transparency.getValue() / 100));
         updateGUI(RedrawAxis.Refresh);
     }
 
     @FXML
     private void handlePlatesX() {
         Util.analyticsTrackFeature("AxisSetupPlatesX");
-        axisAtt.setShowPlateX(platesX.isSelected());
+        axisAppearance.setShowPlateX(platesX.isSelected());
         updateGUI(RedrawAxis.Axis);
     }
 
     @FXML
     private void handlePlatesY() {
         Util.analyticsTrackFeature("AxisSetupPlatesY");
-        axisAtt.setShowPlateY(platesY.isSelected());
+        axisAppearance.setShowPlateY(platesY.isSelected());
         updateGUI(RedrawAxis.Axis);
     }
 
     @FXML
     private void handlePlatesZ() {
         Util.analyticsTrackFeature("AxisSetupPlatesZ");
-        axisAtt.setShowPlateZ(platesZ.isSelected());
+        axisAppearance.setShowPlateZ(platesZ.isSelected());
         updateGUI(RedrawAxis.Axis);
     }
 
     @FXML
     private void handleAxisX() {
         Util.analyticsTrackFeature("AxisSetupAxisLineX");
-        axisAtt.setShowAxis(0, axisX.isSelected());
+        axisAppearance.setShowAxis(0, axisX.isSelected());
         updateGUI(RedrawAxis.Axis);
     }
 
     @FXML
     private void handleAxisY() {
         Util.analyticsTrackFeature("AxisSetupAxisLineY");
-        axisAtt.setShowAxis(1, axisY.isSelected());
+        axisAppearance.setShowAxis(1, axisY.isSelected());
         updateGUI(RedrawAxis.Axis);
     }
 
     @FXML
     private void handleAxisZ() {
         Util.analyticsTrackFeature("AxisSetupAxisLineZ");
-        axisAtt.setShowAxis(2, axisZ.isSelected());
+        axisAppearance.setShowAxis(2, axisZ.isSelected());
         updateGUI(RedrawAxis.Axis);
     }
 
     @FXML
     private void handleTicksX() {
         Util.analyticsTrackFeature("AxisSetupTickX");
-        axisAtt.setShowTickLabels(0, ticksX.isSelected());
+        axisAppearance.setShowTickLabels(0, ticksX.isSelected());
         updateGUI(RedrawAxis.Axis);
     }
 
     @FXML
     private void handleTicksY() {
         Util.analyticsTrackFeature("AxisSetupTickY");
-        axisAtt.setShowTickLabels(1, ticksY.isSelected());
+        axisAppearance.setShowTickLabels(1, ticksY.isSelected());
         updateGUI(RedrawAxis.Axis);
     }
 
     @FXML
     private void handleTicksZ() {
         Util.analyticsTrackFeature("AxisSetupTickZ");
-        axisAtt.setShowTickLabels(2, ticksZ.isSelected());
+        axisAppearance.setShowTickLabels(2, ticksZ.isSelected());
         updateGUI(RedrawAxis.Axis);
     }
 
     @FXML
     private void handleGridsX() {
         Util.analyticsTrackFeature("AxisSetupGridX");
-        axisAtt.setShowGridsX(gridsX.isSelected());
+        axisAppearance.setShowGridsX(gridsX.isSelected());
         updateGUI(RedrawAxis.Axis);
     }
 
     @FXML
     private void handleGridsY() {
         Util.analyticsTrackFeature("AxisSetupGridY");
-        axisAtt.setShowGridsY(gridsY.isSelected());
+        axisAppearance.setShowGridsY(gridsY.isSelected());
         updateGUI(RedrawAxis.Axis);
     }
 
     @FXML
     private void handleGridsZ() {
         Util.analyticsTrackFeature("AxisSetupGridZ");
-        axisAtt.setShowGridsZ(gridsZ.isSelected());
+        axisAppearance.setShowGridsZ(gridsZ.isSelected());
         updateGUI(RedrawAxis.Axis);
     }
 }

@@ -133,11 +133,11 @@ public class Axis3D extends Axis {
    * 
    * @param showPlates True to show the tranparent plates.
    * 
-   * @param showPlateX True to show the grids in the plane normal to the x-axis.
+   * @param showGridsX True to show the grids in the plane normal to the x-axis.
    * 
-   * @param showPlateY True to show the grids in the plane normal to the y-axis.
+   * @param showGridsY True to show the grids in the plane normal to the y-axis.
    * 
-   * @param showPlateZ True to show the grids in the plane normal to the z-axis.
+   * @param showGridsZ True to show the grids in the plane normal to the z-axis.
    * 
    * @param gridsAppear The grids appearance.
    * 
@@ -145,8 +145,8 @@ public class Axis3D extends Axis {
    */
   private BranchGroup draw(int divNum, float xLen, float yLen, float zLen,
       float x, float y, float z, boolean showGrids, boolean showTickGrids,
-      boolean showPlates, boolean showPlateX, boolean showPlateY,
-      boolean showPlateZ, Appearance gridsAppear) {
+      boolean showPlates, boolean showGridsX, boolean showGridsY,
+      boolean showGridsZ, Appearance gridsAppear) {
     BranchGroup bg = new BranchGroup();
 
     if (axisAppear.isShowTickLabels()
@@ -157,7 +157,7 @@ public class Axis3D extends Axis {
 
     if (showGrids) {
       bg.addChild(makeGrids(xLen, yLen, zLen, x, y, z, showTickGrids,
-          showPlateX, showPlateY, showPlateZ, gridsAppear));
+          showGridsX, showGridsY, showGridsZ, gridsAppear));
     }
 
     if (axisAppear.isShowAxis()) {
