@@ -208,7 +208,7 @@ public class AxisSetup {
                 GraphRenderer.refresh();
                 break;
             case All:
-                MainPanel.getInstance().draw(4);
+                MainPanel.getInstance().draw(MainPanel.EVENT_SHEET);
                 break;
             default:
                 break;

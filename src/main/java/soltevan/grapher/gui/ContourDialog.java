@@ -67,13 +67,13 @@ public class ContourDialog extends JavafxDialog {
 		}
 		if (!all) {
 			apply(drawAttributes);	
-			MainPanel.getInstance().draw(1);
+			MainPanel.getInstance().draw(MainPanel.EVENT_KEYPRESS);
 		} else {
 			for (EquationPanel eqPanel : GraphManager.getInstance().getEqPanels()) {
 				DrawAttributes drawAtt = GraphManager.getInstance().get(eqPanel).getDrawAttributes();
 				apply(drawAtt);
 			}
-			MainPanel.getInstance().draw(4);
+			MainPanel.getInstance().draw(MainPanel.EVENT_SHEET);
 		}
 	}
 	

@@ -269,8 +269,8 @@ public class DrawSetup extends VBox {
         }
 
         if (selectedIndex == 0) {
-            if (drawAtt.getColorStyle() != 0) {
-                drawAtt.setColorStyle(0);
+            if (drawAtt.getColorStyle() != DrawAttributes.SOLID_COLOR) {
+                drawAtt.setColorStyle(DrawAttributes.SOLID_COLOR);
                 drawAtt.setColorGradientMulti(false);
                 update();
                 fireValueChangeEvents();
@@ -310,7 +310,7 @@ public class DrawSetup extends VBox {
 
         // For 3D non-table graphs, unless switching away from points, only the visibility needs updating
         if (!drawAtt.is2D() && !drawAtt.isTable()
-                && !(prevDrawStyle == 0 && newDrawStyle != 0)
+                && !(prevDrawStyle == DrawAttributes.DRAW_POINTS && newDrawStyle != DrawAttributes.DRAW_POINTS)
                 && (!drawAtt.isParametric() || currentGraph.isParamatricDrawableAsSurface())) {
             currentGraph.updateVisibility();
         } else {
@@ -319,7 +319,7 @@ public class DrawSetup extends VBox {
 
         // Redraw if the draw style changed
         if (!isDrawModeSame) {
-            MainPanel.getInstance().draw(4);
+            MainPanel.getInstance().draw(MainPanel.EVENT_SHEET);
         }
     }
 
@@ -389,19 +389,19 @@ public class DrawSetup extends VBox {
 
     @FXML
     private void handleXAxisRadioButton() {
-        drawAtt.setColorStyle(1);
+        drawAtt.setColorStyle(DrawAttributes.GRAD_X_COLOR);
         fireValueChangeEvents();
     }
 
     @FXML
     private void handleYAxisRadioButton() {
-        drawAtt.setColorStyle(2);
+        drawAtt.setColorStyle(DrawAttributes.GRAD_Y_COLOR);
         fireValueChangeEvents();
     }
 
     @FXML
     private void handleZAxisRadioButton() {
-        drawAtt.setColorStyle(3);
+        drawAtt.setColorStyle(DrawAttributes.GRAD_Z_COLOR);
         fireValueChangeEvents();
     }
 
@@ -449,7 +449,7 @@ public class DrawSetup extends VBox {
         }
 
         if (draw && eqPanel.getEqCheckBox().isSelected()) {
-            mainPanel.draw(7);
+            mainPanel.draw(MainPanel.EVENT_DRAW_SETUP);
         }
 
         if (!eqPanel.getEqTextField(1).getText().trim().equals("")) {
@@ -494,16 +494,16 @@ public class DrawSetup extends VBox {
 
         try {
             switch (drawAtt.getGraphType()) {
-                case 0:
+                case DrawAttributes.GRAPH_2D:
                     graphComboBox1.getSelectionModel().select("2D");
                     break;
-                case 1:
+                case DrawAttributes.GRAPH_3D:
                     graphComboBox1.getSelectionModel().select("3D");
                     break;
-                case 2:
+                case DrawAttributes.GRAPH_NONE:
                     graphComboBox1.getSelectionModel().select("Function");
                     break;
-                case 3:
+                case DrawAttributes.GRAPH_SLIDER:
                     graphComboBox1.getSelectionModel().select("Variable");
                     break;
                 default:
@@ -560,7 +560,7 @@ public class DrawSetup extends VBox {
             if (!drawAtt.isGraph()) {
                 params = DrawAttributes.XYZ;
             } else if (drawAtt.isParametric()) {
-                if (drawAtt.getGraphType() == 0) {
+                if (drawAtt.getGraphType() == DrawAttributes.GRAPH_2D) {
                     params = new String[]{"u"};
                 } else {
                     params = new String[]{"u", "v"};
@@ -597,18 +597,18 @@ public class DrawSetup extends VBox {
             }
 
             switch (drawAtt.getColorStyle()) {
-                case 0:
+                case DrawAttributes.SOLID_COLOR:
                     xAxisRadioButton.setSelected(false);
                     yAxisRadioButton.setSelected(false);
                     zAxisRadioButton.setSelected(false);
                     break;
-                case 1:
+                case DrawAttributes.GRAD_X_COLOR:
                     xAxisRadioButton.setSelected(true);
                     break;
-                case 2:
+                case DrawAttributes.GRAD_Y_COLOR:
                     yAxisRadioButton.setSelected(true);
                     break;
-                case 3:
+                case DrawAttributes.GRAD_Z_COLOR:
                     zAxisRadioButton.setSelected(true);
                     break;
                 default:
@@ -625,19 +625,19 @@ public class DrawSetup extends VBox {
             clipCheckBox.setSelected(drawAtt.isClip());
 
             List<String> drawList = new ArrayList<>();
-            drawList.add(drawStyles[0]);
-            drawList.add(drawStyles[1]);
+            drawList.add(drawStyles[DrawAttributes.DRAW_POINTS]);
+            drawList.add(drawStyles[DrawAttributes.DRAW_LINES]);
             if (drawAtt.isTable()) {
-                drawList.add(drawStyles[7]);
+                drawList.add(drawStyles[DrawAttributes.DRAW_VECTORS]);
             }
             if (drawAtt.is3D()) {
                 if (drawAtt.isTable()) {
-                    drawList.add(drawStyles[5]);
+                    drawList.add(drawStyles[DrawAttributes.DRAW_PLANES]);
                 }
-                drawList.add(drawStyles[2]);
-                drawList.add(drawStyles[3]);
-                drawList.add(drawStyles[4]);
-                drawList.add(drawStyles[6]);
+                drawList.add(drawStyles[DrawAttributes.DRAW_SURFACE]);
+                drawList.add(drawStyles[DrawAttributes.DRAW_WIREFRAME]);
+                drawList.add(drawStyles[DrawAttributes.DRAW_CONTOUR]);
+                drawList.add(drawStyles[DrawAttributes.DRAW_INTERSECTION]);
             }
             drawComboBox.setItems(FXCollections.observableList(drawList));
             drawComboBox.setValue(drawStyles[drawAtt.getDrawStyle()]);
@@ -680,8 +680,8 @@ public class DrawSetup extends VBox {
             value = drawAtt.getTo(i);
         }
 
-        if ((i == 0 && !drawAtt.isParametric() && drawAtt.getCoordinates() == 1)
-                || (i == 1 && !drawAtt.isParametric() && drawAtt.getGraphType() == 1 && drawAtt.getCoordinates() == 1 && drawAtt.getPolar3D() == 1)) {
+        if ((i == 0 && !drawAtt.isParametric() && drawAtt.getCoordinates() == DrawAttributes.COORD_POLAR)
+                || (i == 1 && !drawAtt.isParametric() && drawAtt.getGraphType() == DrawAttributes.GRAPH_3D && drawAtt.getCoordinates() == DrawAttributes.COORD_POLAR && drawAtt.getPolar3D() == DrawAttributes.POLAR_SPHERICAL)) {
             return toDisplayAngle(value);
         } else {
             return value;
@@ -693,8 +693,8 @@ public class DrawSetup extends VBox {
             return;
         }
 
-        if ((i == 0 && !drawAtt.isParametric() && drawAtt.getCoordinates() == 1)
-                || (i == 1 && !drawAtt.isParametric() && drawAtt.getGraphType() == 1 && drawAtt.getCoordinates() == 1 && drawAtt.getPolar3D() == 1)) {
+        if ((i == 0 && !drawAtt.isParametric() && drawAtt.getCoordinates() == DrawAttributes.COORD_POLAR)
+                || (i == 1 && !drawAtt.isParametric() && drawAtt.getGraphType() == DrawAttributes.GRAPH_3D && drawAtt.getCoordinates() == DrawAttributes.COORD_POLAR && drawAtt.getPolar3D() == DrawAttributes.POLAR_SPHERICAL)) {
             value = toRadian(value);
         }
 
@@ -857,21 +857,21 @@ public class DrawSetup extends VBox {
         drawAtt.setAuto(false);
         switch (selectedItem) {
             case "2D":
-                drawAtt.setGraphType(0);
+                drawAtt.setGraphType(DrawAttributes.GRAPH_2D);
                 drawAtt.applyGraphDefaults();
                 break;
 
             case "3D":
-                drawAtt.setGraphType(1);
+                drawAtt.setGraphType(DrawAttributes.GRAPH_3D);
                 drawAtt.applyGraphDefaults();
                 break;
 
             case "Variable":
-                drawAtt.setGraphType(3);
+                drawAtt.setGraphType(DrawAttributes.GRAPH_SLIDER);
                 break;
 
             case "Function":
-                drawAtt.setGraphType(2);
+                drawAtt.setGraphType(DrawAttributes.GRAPH_NONE);
                 break;
             default:
                 break;
@@ -894,18 +894,18 @@ public class DrawSetup extends VBox {
         if (drawAtt.isGraph()) {
             switch (selectedItem) {
                 case "Cartesian":
-                    drawAtt.setCoordinates(0);
+                    drawAtt.setCoordinates(DrawAttributes.COORD_CARTESIAN);
                     break;
                 case "Polar":
-                    drawAtt.setCoordinates(1);
+                    drawAtt.setCoordinates(DrawAttributes.COORD_POLAR);
                     break;
                 case "Cylindrical":
-                    drawAtt.setCoordinates(1);
-                    drawAtt.setPolar3D(0);
+                    drawAtt.setCoordinates(DrawAttributes.COORD_POLAR);
+                    drawAtt.setPolar3D(DrawAttributes.POLAR_CYLINDRICAL);
                     break;
                 case "Spherical":
-                    drawAtt.setCoordinates(1);
-                    drawAtt.setPolar3D(1);
+                    drawAtt.setCoordinates(DrawAttributes.COORD_POLAR);
+                    drawAtt.setPolar3D(DrawAttributes.POLAR_SPHERICAL);
                     break;
                 default:
                     break;

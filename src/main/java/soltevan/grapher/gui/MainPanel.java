@@ -207,7 +207,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
 	public void insertEquation(String txt, boolean after, EquationPanel afterEqPanel, boolean setFocus) {
 		DrawAttributes drawAtt = new DrawAttributes();
 		drawAtt.setEquation1(txt);
-		drawAtt.setGraphType(GraphManager.getInstance().getCurrentSheet().is3D() ? 1 : 0);
+		drawAtt.setGraphType(GraphManager.getInstance().getCurrentSheet().is3D() ? DrawAttributes.GRAPH_3D : DrawAttributes.GRAPH_2D);
 		drawAtt.applyGraphDefaults();
 		insertEquation(drawAtt, after, afterEqPanel, setFocus);
 	}
@@ -426,7 +426,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
 					for (ColorGradient gradient : drawAtt.getColorGradiens())
 						colors.add(DrawAttributes.toColor(gradient.color));
 				}
-				eqPanel.setColors(colors, drawAtt.getColorStyle() == 3 || (drawAtt.is2D() && drawAtt.getColorStyle() == 2));
+				eqPanel.setColors(colors, drawAtt.getColorStyle() == DrawAttributes.GRAD_Z_COLOR || (drawAtt.is2D() && drawAtt.getColorStyle() == DrawAttributes.GRAD_Y_COLOR));
 	
 			} else {
 				eqPanel.setColorVisible(false);
@@ -444,7 +444,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
 					}
 				}
 			}
-			eqPanel.setSliderMode(drawAtt.getGraphType() == 3);
+			eqPanel.setSliderMode(drawAtt.getGraphType() == DrawAttributes.GRAPH_SLIDER);
 
 			eqPanel.setParametric(drawAtt.isGraph() && drawAtt.isParametric(), drawAtt.is3D());
 			
@@ -497,32 +497,32 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
 		if (drawAtt.isTable())
 			return;
 		String[] examples = allExamples[0];
-		if (drawAtt.getGraphType() == 0) {
+		if (drawAtt.getGraphType() == DrawAttributes.GRAPH_2D) {
 			examples = allExamples[1];
 			addVar(examples, "");
 			// parametric
 			if (drawAtt.isParametric()) {
 				examples = subVar(examples, new char[] {}, new char[] {});
 			} else
-			if (drawAtt.getCoordinates() == 0) {
+			if (drawAtt.getCoordinates() == DrawAttributes.COORD_CARTESIAN) {
 				if (drawAtt.getEquationEqual() == 0)
 					examples = subVar(examples, new char[] {}, new char[] {});
 			} else
-			if (drawAtt.getCoordinates() == 1) {
+			if (drawAtt.getCoordinates() == DrawAttributes.COORD_POLAR) {
 				if (drawAtt.getEquationEqual() == 1)
 					examples = subVar(examples, new char[] {}, new char[] {});
 				else
 					examples = subVar(examples, new char[] {}, new char[] {});
 			}
 		} else
-		if (drawAtt.getGraphType() == 1) {
+		if (drawAtt.getGraphType() == DrawAttributes.GRAPH_3D) {
 			examples = allExamples[2];
 			addVar(examples, "");
 			// parametric
 			if (drawAtt.isParametric()) {
 				examples = parametric_3d;
 			} else
-			if (drawAtt.getCoordinates() == 0) {
+			if (drawAtt.getCoordinates() == DrawAttributes.COORD_CARTESIAN) {
 				if (drawAtt.getEquationEqual() == 0) {
 					examples = subVar(examples, new char[] {}, new char[] {});
 				} else
@@ -530,7 +530,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
 					examples = subVar(examples, new char[] {}, new char[] {});
 				}
 			} else
-			if (drawAtt.getPolar3D() == 0) {
+			if (drawAtt.getPolar3D() == DrawAttributes.POLAR_CYLINDRICAL) {
 				if (drawAtt.getEquationEqual() == 0) {
 					examples = subVar(examples, new char[] {'x', 'y'}, new char[] {});
 				} else
@@ -541,7 +541,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
 					examples = subVar(examples, new char[] {'x', 'y'}, new char[] {});
 				}
 			} else
-			if (drawAtt.getPolar3D() == 1) {
+			if (drawAtt.getPolar3D() == DrawAttributes.POLAR_SPHERICAL) {
 				if (drawAtt.getEquationEqual() == 0) {
 					examples = subVar(examples, new char[] {'x', 'y'}, new char[] {});
 				} else
@@ -561,7 +561,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
 		if (drawAtt.isParametric()) {
 			eqPanel.getEqTextField(1).setText(txt);
 			eqPanel.getEqTextField(2).setText(examples[exampleCounter++]);
-			if (drawAtt.getGraphType() == 1)
+			if (drawAtt.getGraphType() == DrawAttributes.GRAPH_3D)
 				eqPanel.getEqTextField(3).setText(examples[exampleCounter++]);
 		} else {
 			eqPanel.getEqTextFieldCurrent().setText(txt);
@@ -729,7 +729,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
 
 		if (eqPanel != null && !drawAttributes.isNone() && !drawAttributes.isSlider() && eqPanel.getEqTextField(1).getText().trim().equals("")) {
 			boolean is3D = GraphManager.getInstance().getCurrentSheet().is3D();
-			drawAttributes.setGraphType(is3D ? 1 : 0);
+			drawAttributes.setGraphType(is3D ? DrawAttributes.GRAPH_3D : DrawAttributes.GRAPH_2D);
 			drawAttributes.applyGraphDefaults();
 			updateEqPanel(eqPanel);
 			syncSheet(eqPanel);

@@ -39,7 +39,7 @@ public class PresetDraw extends PresetPanel {
 			currentDrawAttributes.copyFrom(Presets.getInstance().getDrawAttributes().get(name));
 		}
 		DrawSetup.getInstance().update(false);
-		MainPanel.getInstance().draw(7);
+		MainPanel.getInstance().draw(MainPanel.EVENT_DRAW_SETUP);
 	}
 
 	@Override protected Set<String> getKeys(){ return Presets.getInstance().getDrawAttributes().keySet(); }

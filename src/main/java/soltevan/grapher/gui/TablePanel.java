@@ -42,7 +42,7 @@ public class TablePanel {
 	private static final String BOM_STRING = "" + (char) 0xef + (char) 0xbb + (char) 0xbf;
 	private final static int LABEL_FLAG = 100;
 	private static final TablePanel instance = new TablePanel();
-	private final int[] toColumnIndex = new int[9];
+	private final int[] toColumnIndex = new int[Graph.MAX_TABLE_COLS];
 	private ArrayList<String> columns;
 	private boolean foundOverLimit = false;
 	private int cols = 0;
@@ -226,7 +226,7 @@ public class TablePanel {
 				}
 			}
 			if (!ExcelAdapter.isPasting) {
-				MainPanel.getInstance().draw(2);
+				MainPanel.getInstance().draw(MainPanel.EVENT_ENTER);
 				rowSelected(row);
 			}
 		} catch (CancelException e) {
@@ -268,7 +268,7 @@ public class TablePanel {
 		if (!GraphManager.getInstance().getCurrentGraph().getDrawAttributes().isTable()) {
 			MainPanel.getInstance().convertGraphToTable();
 		} else {
-			MainPanel.getInstance().draw(1);
+			MainPanel.getInstance().draw(MainPanel.EVENT_KEYPRESS);
 		}
 	}
 
@@ -287,7 +287,7 @@ public class TablePanel {
 		if (!GraphManager.getInstance().getCurrentGraph().getDrawAttributes().isTable()) {
 			MainPanel.getInstance().convertGraphToTable();
 		} else {
-			MainPanel.getInstance().draw(1);
+			MainPanel.getInstance().draw(MainPanel.EVENT_KEYPRESS);
 		}
 		table.requestFocus();
 	}
@@ -355,8 +355,8 @@ public class TablePanel {
 		ArrayList<Number[]> coords = graph.getCoordinates();
 		coords.clear();
 		graph.clearLabels();
-		int[] colMap = new int[9];
-		for (int i = 0; i < 9; i++) colMap[i] = -1;
+		int[] colMap = new int[Graph.MAX_TABLE_COLS];
+		for (int i = 0; i < Graph.MAX_TABLE_COLS; i++) colMap[i] = -1;
 		DrawAttributes drawAttributes = graph.getDrawAttributes();
 		int ignoredRows = 0;
 		String line;
@@ -406,29 +406,29 @@ public class TablePanel {
 				} else if (header.equalsIgnoreCase("z")) {
 					colMap[fileCols - 1] = 7;
 					hasHeader = true;
-					drawAttributes.setGraphType(1);
+					drawAttributes.setGraphType(DrawAttributes.GRAPH_3D);
 				} else if (header.equalsIgnoreCase("theta")) {
 					colMap[fileCols - 1] = 2;
 					hasHeader = true;
-					drawAttributes.setCoordinates(1);
+					drawAttributes.setCoordinates(DrawAttributes.COORD_POLAR);
 				} else if (header.equalsIgnoreCase("phi")) {
 					colMap[fileCols - 1] = 3;
 					hasHeader = true;
-					drawAttributes.setCoordinates(1);
-					drawAttributes.setPolar3D(1);
+					drawAttributes.setCoordinates(DrawAttributes.COORD_POLAR);
+					drawAttributes.setPolar3D(DrawAttributes.POLAR_SPHERICAL);
 				} else if (header.equalsIgnoreCase("height")) {
 					colMap[fileCols - 1] = 3;
 					hasHeader = true;
-					drawAttributes.setCoordinates(1);
-					drawAttributes.setPolar3D(0);
+					drawAttributes.setCoordinates(DrawAttributes.COORD_POLAR);
+					drawAttributes.setPolar3D(DrawAttributes.POLAR_CYLINDRICAL);
 				} else if (header.equalsIgnoreCase("r") && drawAttributes.is2D()) {
 					colMap[fileCols - 1] = 3;
 					hasHeader = true;
-					drawAttributes.setCoordinates(1);
+					drawAttributes.setCoordinates(DrawAttributes.COORD_POLAR);
 				} else if (header.equalsIgnoreCase("r") && drawAttributes.is3D()) {
 					colMap[fileCols - 1] = 4;
 					hasHeader = true;
-					drawAttributes.setCoordinates(1);
+					drawAttributes.setCoordinates(DrawAttributes.COORD_POLAR);
 				} else if (header.equalsIgnoreCase("w") || header.equalsIgnoreCase("Color")) {
 					colMap[fileCols - 1] = 8;
 					hasHeader = true;
@@ -484,7 +484,7 @@ public class TablePanel {
 					if (s.isEmpty() || s.replace(csvSeparator, ' ').trim().isEmpty()) {
 						continue;
 					}
-					Number[] newRow = new Number[9];
+					Number[] newRow = new Number[Graph.MAX_TABLE_COLS];
 					String label = "";
 					int i = 0;
 					int indexOfComma;
@@ -707,9 +707,9 @@ public class TablePanel {
 
 			}
 			if (files.size() > 1 || GraphManager.getInstance().zoomAll(graph)) {
-				MainPanel.getInstance().draw(3);
+				MainPanel.getInstance().draw(MainPanel.EVENT_RECOMPUTE);
 			} else { //don't rescale, autoscale isn't available, or files.size() < 2
-				MainPanel.getInstance().draw(1);
+				MainPanel.getInstance().draw(MainPanel.EVENT_KEYPRESS);
 			}
 
 		} catch (Throwable e) //covers VM error 'out of memory...'

@@ -273,16 +273,16 @@ public class DrawAttributes implements Serializable, Cloneable {
     private void initAppearance() {
         boolean aa = true;
         appear = new Appearance();
-        coloringAttributes = new ColoringAttributes(colorFrom, 1);
+        coloringAttributes = new ColoringAttributes(colorFrom, ColoringAttributes.NICEST);
         pointAttributes = new PointAttributes(thickness, aa);
         lineAttributes = new LineAttributes(thickness, LineAttributes.PATTERN_SOLID, aa);
         polygonAttributes = new PolygonAttributes(PolygonAttributes.POLYGON_FILL, PolygonAttributes.CULL_NONE, 0, true, 0);
-        transparencyAttributes = new TransparencyAttributes(1, transparency);
+        transparencyAttributes = new TransparencyAttributes(TransparencyAttributes.NICEST, transparency);
         material = new Material();
         wireframeAppearance = new Appearance();
-        lineColoringAttributes = new ColoringAttributes(colorLine, 1);
-        appear.setCapability(1);
-        appear.setCapability(11);
+        lineColoringAttributes = new ColoringAttributes(colorLine, ColoringAttributes.NICEST);
+        appear.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
+        appear.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
         coloringAttributes.setCapability(ColoringAttributes.ALLOW_COLOR_WRITE);
         polygonAttributes.setCapability(PolygonAttributes.ALLOW_MODE_WRITE);
         pointAttributes.setCapability(PointAttributes.ALLOW_SIZE_WRITE);

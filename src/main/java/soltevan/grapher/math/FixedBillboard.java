@@ -365,7 +365,7 @@ public class FixedBillboard extends Behavior
 					Vector3d y = new Vector3d(0.0, 1.0, 0.0);
 					
 					rootTransform.transform(y);
-					boolean isFacingPostiveY = y.dot(UNIT_Z) > 1e-6;
+					boolean isFacingPostiveY = y.dot(UNIT_Z) > EPSILON;
 					
 					visible = isFacingPostiveY ^ !userData.isFrontSide;
 					
@@ -376,7 +376,7 @@ public class FixedBillboard extends Behavior
 					Vector3d x = new Vector3d(1.0, 0.0, 0.0);
 				
 					rootTransform.transform(x);
-					boolean isFacingPostiveX = x.dot(UNIT_Z) > 1e-6;
+					boolean isFacingPostiveX = x.dot(UNIT_Z) > EPSILON;
 					
 					visible = isFacingPostiveX ^ !userData.isFrontSide;
 					
@@ -473,14 +473,14 @@ public class FixedBillboard extends Behavior
 				}
 			}
 			
-			if (!previousTransform.epsilonEquals(bbXform, 1e-6))
+			if (!previousTransform.epsilonEquals(bbXform, EPSILON))
 			{
 				tg.setTransform(bbXform);
 			}
 		}
 		else{
 			bbXform.setIdentity();
-			if (!previousTransform.epsilonEquals(bbXform, 1e-6))
+			if (!previousTransform.epsilonEquals(bbXform, EPSILON))
 			{
 				tg.setTransform(bbXform);
 			}
@@ -497,7 +497,7 @@ public class FixedBillboard extends Behavior
 		p.y -= v.y * dis;
 		p.z -= v.z * dis;
 		double length = p.length();
-		if (length < 1e-6)
+		if (length < EPSILON)
 			return false;
 		p.scale(1 / length);
 		return true;		

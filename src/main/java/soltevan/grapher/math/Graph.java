@@ -220,7 +220,7 @@ public class Graph extends Function {
 		// Clean up comments
 		if (MathExpression.isComment(text)) {
 			if (drawAtt.isAuto())
-				drawAtt.setGraphType(2);
+				drawAtt.setGraphType(DrawAttributes.GRAPH_NONE);
 			return null;
 		}
 		
@@ -243,7 +243,7 @@ public class Graph extends Function {
 						
 						if (!drawAtt.isGraph()) {
 							setSheet(GraphManager.getInstance().getCurrentSheet());
-							drawAtt.setGraphType(sheet.is3D() ? 1 : 0);
+							drawAtt.setGraphType(sheet.is3D() ? DrawAttributes.GRAPH_3D : DrawAttributes.GRAPH_2D);
 							drawAtt.applyGraphDefaults();
 						}
 					}
@@ -272,10 +272,10 @@ public class Graph extends Function {
 					
 					if (expression.isVariable() && Util.isNumeric(text.substring(indexOfEqual + 1))) {
 						// Number
-						drawAtt.setGraphType(3);
+						drawAtt.setGraphType(DrawAttributes.GRAPH_SLIDER);
 					} else if (expression.isVariable() || expression.isFunction()) {
 						// String or variable
-						drawAtt.setGraphType(2);
+						drawAtt.setGraphType(DrawAttributes.GRAPH_NONE);
 					}
 				} catch (Exception ex) {
 					equation = null;
@@ -337,7 +337,7 @@ public class Graph extends Function {
 		float[] normals = null;
 
 		boolean isTable = drawAtt.isTable();
-		boolean isPoints = isTable && drawAtt.getDrawStyle() == 0;
+		boolean isPoints = isTable && drawAtt.getDrawStyle() == DrawAttributes.DRAW_POINTS;
 		int[] indices = null;
 		
 		if (drawAtt.is2D() && !isImplicit && drawAtt.isDrawLines()) {
@@ -374,7 +374,7 @@ public class Graph extends Function {
 			if (isDrawAsSphere()) {
 				shapes = makeSpheres(coords, colors);
 			} else if (drawAtt.isTransparent() && drawAtt.is3D() && !isImplicit && !drawAtt.isTable()) {
-				surfaceShape = makeGeometry3DManyGeoms(drawAtt.getColorStyle() != 0, coords, indices, colors, normals, -1);
+				surfaceShape = makeGeometry3DManyGeoms(drawAtt.getColorStyle() != DrawAttributes.SOLID_COLOR, coords, indices, colors, normals, -1);
 			} else {
 				if (drawAtt.isTable() && drawAtt.isDrawVectors()) {
 					shapes = makeCones(coords, colors);
@@ -387,7 +387,7 @@ public class Graph extends Function {
 			
 			childMask.set(0);
 			
-			if (drawAtt.is3D() && drawAtt.getDrawStyle() == 3) {
+			if (drawAtt.is3D() && drawAtt.getDrawStyle() == DrawAttributes.DRAW_WIREFRAME) {
 				drawWireframe(surfaceShape);
 				childMask.set(1);
 			} else {
@@ -403,7 +403,7 @@ public class Graph extends Function {
 				childMask.clear(2);
 			}
 
-			if (drawAtt.getDrawStyle() == 4) {
+			if (drawAtt.getDrawStyle() == DrawAttributes.DRAW_CONTOUR) {
 				childMask.set(4);
 			} else {
 				childMask.clear(4);
@@ -430,14 +430,14 @@ public class Graph extends Function {
 	}
 	
 	private boolean isDrawAsSphere() {
-		if (drawAtt.isTable() && drawAtt.getDrawStyle() == 0) {
+		if (drawAtt.isTable() && drawAtt.getDrawStyle() == DrawAttributes.DRAW_POINTS) {
 			int totalCoords = 0;
 			
 			for (EquationPanel eqPanel : GraphManager.getInstance().getEqPanels()) {
 				Graph graph = GraphManager.getInstance().get(eqPanel);
 				DrawAttributes drawAtt = graph.getDrawAttributes();
 				
-				if (drawAtt.isTable() && drawAtt.getDrawStyle() == 0) {
+				if (drawAtt.isTable() && drawAtt.getDrawStyle() == DrawAttributes.DRAW_POINTS) {
 					totalCoords += graph.getCoordinates().size();
 				}
 			}
@@ -755,7 +755,7 @@ public class Graph extends Function {
 	}
 	
 	private BranchGroup makeSpheres(float[] coords, float[] colors) {
-		final boolean isSolid = drawAtt.getColorStyle() == 0;
+		final boolean isSolid = drawAtt.getColorStyle() == DrawAttributes.SOLID_COLOR;
 		Appearance solidAppearance = null;
 		
 		if (isSolid) {
@@ -969,7 +969,7 @@ public class Graph extends Function {
 		int[] indices = new int[(xmax - 1) * (ymax - 1) * 4 * 10];
 		float[] normals = new float[ineqCoords.length];
 		int n = 0;
-		int size = (xmax - 1) * 11;
+		int size = (xmax - 1) * INEQ_PER_COORD;
 		
 		if (drawAtt.is3D())
 			size *= (ymax - 1);
@@ -978,29 +978,29 @@ public class Graph extends Function {
 		
 		if (drawAtt.is2D()) {
 			for (int i = 0; i < size; i++) {
-				if (ineqCoords[i * 3] == NA || ineqCoords[(i + 11) * 3] == NA) {
+				if (ineqCoords[i * 3] == NA || ineqCoords[(i + INEQ_PER_COORD) * 3] == NA) {
 					i += 10;
 					continue;
 				}
 				
-				if (i % 11 != 10) {
+				if (i % INEQ_PER_COORD != 10) {
 					indices[n++] = i;
 					indices[n++] = i + 1;
-					indices[n++] = i + 11 + 1;
-					indices[n++] = i + 11;
+					indices[n++] = i + INEQ_PER_COORD + 1;
+					indices[n++] = i + INEQ_PER_COORD;
 				}
 			}
 		} else {
 			for (int i = 0; i < xmax; i++) {
 				for (int j = 0; j < ymax; j++) {
-					int current = (i * ymax + j) * 11;
-					int p1 = (i * ymax + j - 1) * 11;
-					int p2 = ((i + 1) * ymax + j - 1) * 11;
-					int p3 = ((i + 1) * ymax + j) * 11;
-					int p4 = ((i + 1) * ymax + j + 1) * 11;
-					int p5 = (i * ymax + j + 1) * 11;
-					int p6 = ((i - 1) * ymax + j + 1) * 11;
-					int p7 = ((i - 1) * ymax + j) * 11;
+					int current = (i * ymax + j) * INEQ_PER_COORD;
+					int p1 = (i * ymax + j - 1) * INEQ_PER_COORD;
+					int p2 = ((i + 1) * ymax + j - 1) * INEQ_PER_COORD;
+					int p3 = ((i + 1) * ymax + j) * INEQ_PER_COORD;
+					int p4 = ((i + 1) * ymax + j + 1) * INEQ_PER_COORD;
+					int p5 = (i * ymax + j + 1) * INEQ_PER_COORD;
+					int p6 = ((i - 1) * ymax + j + 1) * INEQ_PER_COORD;
+					int p7 = ((i - 1) * ymax + j) * INEQ_PER_COORD;
 
 					if (ineqCoords[current * 3] == NA)
 						continue;
@@ -1029,10 +1029,10 @@ public class Graph extends Function {
 
 					// Center
 					if (i < xmax - 1 && j < ymax - 1 && ineqCoords[p3 * 3] != NA && ineqCoords[p4 * 3] != NA && ineqCoords[p5 * 3] != NA) {
-						int i1 = current + 11 - 1;
-						int i2 = p3 + 11 - 1;
-						int i3 = p4 + 11 - 1;
-						int i4 = p5 + 11 - 1;
+						int i1 = current + INEQ_PER_COORD - 1;
+						int i2 = p3 + INEQ_PER_COORD - 1;
+						int i3 = p4 + INEQ_PER_COORD - 1;
+						int i4 = p5 + INEQ_PER_COORD - 1;
 						
 						n = addQuad(indices, n, reverse, i1, i2, i3, i4);
 						updateNormals(normals, ineqCoords, indices, n - 4);
@@ -1130,7 +1130,7 @@ public class Graph extends Function {
 	}
 	
 	public void convertToCartesian(Number[] p) {
-		int polarIndex = 2;
+		int polarIndex = ROW_INDEX_THETA;
 		
 		if (p[polarIndex] == null || p[polarIndex + 1] == null)
 			return;
@@ -1138,34 +1138,34 @@ public class Graph extends Function {
 		double x1 = p[polarIndex].doubleValue();
 		double y1 = p[polarIndex + 1].doubleValue();
 		
-		if (drawAtt.getGraphType() == 0) {
+		if (drawAtt.getGraphType() == DrawAttributes.GRAPH_2D) {
 			// 2D
 			Number x = math.createNumber(y1 * Math.cos(x1));
 			Number y = math.createNumber(y1 * Math.sin(x1));
-			p[5] = x;
-			p[6] = y;
-			p[7] = math.zero();
+			p[ROW_INDEX_X] = x;
+			p[ROW_INDEX_X + 1] = y;
+			p[ROW_INDEX_X + 2] = math.zero();
 		} else {
 			if (p[polarIndex + 2] == null)
 				return;
 			
 			double z1 = p[polarIndex + 2].doubleValue();
 
-			if (drawAtt.getPolar3D() == 0) {
+			if (drawAtt.getPolar3D() == DrawAttributes.POLAR_CYLINDRICAL) {
 				// Cylindrical
 				Number x = math.createNumber(z1 * Math.cos(x1));
 				Number y = math.createNumber(z1 * Math.sin(x1));
-				p[5] = x;
-				p[6] = y;
-				p[7] = p[polarIndex + 1];
+				p[ROW_INDEX_X] = x;
+				p[ROW_INDEX_X + 1] = y;
+				p[ROW_INDEX_X + 2] = p[polarIndex + 1];
 			} else {
 				// Spherical
 				Number x = math.createNumber(z1 * Math.sin(y1) * Math.cos(x1));
 				Number y = math.createNumber(z1 * Math.sin(y1) * Math.sin(x1));
 				Number z = math.createNumber(z1 * Math.cos(y1));
-				p[5] = x;
-				p[6] = y;
-				p[7] = z;
+				p[ROW_INDEX_X] = x;
+				p[ROW_INDEX_X + 1] = y;
+				p[ROW_INDEX_X + 2] = z;
 			}
 		}
 	}
@@ -1622,7 +1622,7 @@ public class Graph extends Function {
 		
 		xmax = 1 + (int) (Math.ceil(math.divide(math.subtract(toX, fromX), stepX).doubleValue()));
 		ymax = 1 + (int) (Math.ceil(math.divide(math.subtract(toY, fromY), stepY).doubleValue()));
-		Number p[] = new Number[9];
+		Number p[] = new Number[MAX_TABLE_COLS];
 		int iii = ii;
 		int jjj = jj;
 		
@@ -1635,12 +1635,12 @@ public class Graph extends Function {
 		} else {
 			if (isPolar) {
 				// r
-				ii += 2;
-				jj += 2;
+				ii += ROW_INDEX_THETA;
+				jj += ROW_INDEX_THETA;
 			} else {
 				// rect
-				ii += 5;
-				jj += 5;
+				ii += ROW_INDEX_X;
+				jj += ROW_INDEX_X;
 			}
 		}
 		
@@ -1714,7 +1714,7 @@ public class Graph extends Function {
 		
 		if (inequality) {
 			coords = new float[size * 2];
-			ineqCoords = new float[(size + 1) * 11];
+			ineqCoords = new float[(size + 1) * INEQ_PER_COORD];
 		} else {
 			coords = new float[size];
 		}
@@ -1742,7 +1742,7 @@ public class Graph extends Function {
 			if (coord[ROW_INDEX_X] == null || coord[ROW_INDEX_X + 1] == null || (coord[ROW_INDEX_X + 2] == null && drawAtt.is3D())) {
 				if (inequality) {
 					ineqCoords[ineqCount] = Float.MAX_VALUE;
-					ineqCount += 33;
+					ineqCount += 3 * INEQ_PER_COORD;
 				}
 				
 				if (drawAtt.isTable()) {
@@ -1777,7 +1777,7 @@ public class Graph extends Function {
 				if (math.compare(coord[ROW_INDEX_X + eq], to) > 0) {
 					if (moreThan) {
 						ineqCoords[ineqCount] = Float.MAX_VALUE;
-						ineqCount += 33;
+						ineqCount += 3 * INEQ_PER_COORD;
 						continue;
 					} else {
 						coord[ROW_INDEX_X + eq] = to;
@@ -1787,7 +1787,7 @@ public class Graph extends Function {
 				if (math.compare(coord[ROW_INDEX_X + eq], from) < 0) {
 					if (!moreThan) {
 						ineqCoords[ineqCount] = Float.MAX_VALUE;
-						ineqCount += 33;
+						ineqCount += 3 * INEQ_PER_COORD;
 						continue;
 					} else {
 						coord[ROW_INDEX_X + eq] = from;
@@ -1822,7 +1822,7 @@ public class Graph extends Function {
 				ineqCount += 3;
 
 				// Linearly interpolate between current point and the limit
-				for (c = 1; c < 11; c++) {
+				for (c = 1; c < INEQ_PER_COORD; c++) {
 					ineqCoord[calculateIndex + 0] = math.add(ineqCoord[calculateIndex + 0], d[0]);
 					ineqCoord[calculateIndex + 1] = math.add(ineqCoord[calculateIndex + 1], d[1]);
 					ineqCoord[calculateIndex + 2] = math.add(ineqCoord[calculateIndex + 2], d[2]);
@@ -2103,7 +2103,7 @@ public class Graph extends Function {
 		} else {
 			childMask.set(0);
 			
-			if (drawAtt.getDrawStyle() == 3) {
+			if (drawAtt.getDrawStyle() == DrawAttributes.DRAW_WIREFRAME) {
 				if (wireShape.numGeometries() <= 1) {
 					root.detach();
 					drawWireframe(surfaceShape);
@@ -2127,7 +2127,7 @@ public class Graph extends Function {
 				childMask.clear(3);
 			}
 			
-			if (drawAtt.getDrawStyle() == 4) {
+			if (drawAtt.getDrawStyle() == DrawAttributes.DRAW_CONTOUR) {
 				childMask.set(4);
 			} else {
 				childMask.clear(4);
@@ -2135,7 +2135,7 @@ public class Graph extends Function {
 			
 			if (drawAtt.isDrawIntersection()) {
 				if (intersectionLinesShape == null)
-					MainPanel.getInstance().draw(1);
+					MainPanel.getInstance().draw(MainPanel.EVENT_KEYPRESS);
 
 				childMask.set(5);
 			} else {
@@ -2281,7 +2281,7 @@ public class Graph extends Function {
 			}
 		} else {
 			if (drawAtt.isPolar()) {
-				if (drawAtt.getPolar3D() == 0) {
+				if (drawAtt.getPolar3D() == DrawAttributes.POLAR_CYLINDRICAL) {
 					equalVariables = DrawAttributes.CYLINDRICAL;
 				} else {
 					equalVariables = DrawAttributes.SPHERICAL;

@@ -10,6 +10,8 @@ import java.util.Map;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 
+import org.jogamp.java3d.View;
+
 import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.gui.MainPanel;
 import soltevan.calculator.math.CancelException;
@@ -155,9 +157,9 @@ public class GraphManager extends FunctionManager {
 	public void setCurrentSheet(Sheet currentSheet) {
 		this.currentSheet = currentSheet;
 		if (currentSheet == sheets.get("0")) {
-			Sheet.getUniverse().getViewer().getView().setTransparencySortingPolicy(0);
+			Sheet.getUniverse().getViewer().getView().setTransparencySortingPolicy(View.TRANSPARENCY_SORT_NONE);
 		} else {
-			Sheet.getUniverse().getViewer().getView().setTransparencySortingPolicy(1);
+			Sheet.getUniverse().getViewer().getView().setTransparencySortingPolicy(View.TRANSPARENCY_SORT_GEOMETRY);
 		}
 	}
 
@@ -372,7 +374,7 @@ public class GraphManager extends FunctionManager {
 	 */
 	@Override
 	public void calculateAll(boolean recomputeAll, boolean insertAllVariables, boolean showErrorAndInsertVariablesForCurrentEquation) {
-		soltevan.grapher.gui.MainPanel.getInstance().draw(3);
+		soltevan.grapher.gui.MainPanel.getInstance().draw(soltevan.grapher.gui.MainPanel.EVENT_RECOMPUTE);
 	}
 
 	/**
@@ -610,7 +612,7 @@ public class GraphManager extends FunctionManager {
 		String graphVariable = graphVariables != null ? graphVariables[drawAtt.getEquationEqual()] : (drawAtt.is3D() ? "z" : "y");
 		
 		if (drawAtt.isAuto() && MathExpression.isComment(text)) {
-			drawAtt.setGraphType(2);
+			drawAtt.setGraphType(DrawAttributes.GRAPH_NONE);
 		} else if(drawAtt.isAuto() || drawAtt.isGraph()) {
 			String textWithZEquals;
 			if (text.indexOf('=') == -1 && text.indexOf('>') == -1 && text.indexOf('<') == -1) {

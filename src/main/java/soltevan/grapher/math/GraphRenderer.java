@@ -75,7 +75,7 @@ public class GraphRenderer extends Behavior
 
 					animateSliders();
 
-					MainPanel.getInstance().setEvent(8);
+					MainPanel.getInstance().setEvent(MainPanel.EVENT_SHEET_NO_AXIS);
 					createDrawTasks();
 				}
 			}
@@ -206,37 +206,37 @@ public class GraphRenderer extends Behavior
 			@Override
 			public void run()
 			{
-				GraphManager.getInstance().calculateAll(event == 2 || event == 5);
+				GraphManager.getInstance().calculateAll(event == MainPanel.EVENT_ENTER || event == MainPanel.EVENT_SHEET_ENTER);
 			}
 		});
 
-		if(event == 1 || event == 7)
+		if(event == MainPanel.EVENT_KEYPRESS || event == MainPanel.EVENT_DRAW_SETUP)
 		{
 			GraphManager.getInstance().draw(currentEqPanel, false);
 		}
-		else if(event == 2)
+		else if(event == MainPanel.EVENT_ENTER)
 		{
 			GraphManager.getInstance().draw(currentEqPanel, true);
 			MainPanel.getInstance().addEquationVariables(GraphManager.getInstance().getCurrentEqPanel());
 		}
-		else if(event == 3)
+		else if(event == MainPanel.EVENT_RECOMPUTE)
 		{
 			isDrawAll = true;
 			GraphManager.getInstance().drawAll(false, true);
 			MainPanel.getInstance().addEquationVariables();
 		}
-		else if(event == 4)
+		else if(event == MainPanel.EVENT_SHEET)
 		{
 			isDrawAll = true;
 			GraphManager.getInstance().drawAll(true, true);
 		}
-		else if(event == 5)
+		else if(event == MainPanel.EVENT_SHEET_ENTER)
 		{
 			isDrawAll = true;
 			GraphManager.getInstance().drawAll(true, false);
 			MainPanel.getInstance().addEquationVariables(GraphManager.getInstance().getCurrentEqPanel());
 		}
-		else if(event == 8)
+		else if(event == MainPanel.EVENT_SHEET_NO_AXIS)
 		{
 			isDrawAll = true;
 			GraphManager.getInstance().drawAll(true, false);

@@ -486,7 +486,7 @@ public class Sheet {
     float radius;
     if (isSphereSelected) {
       int thickness = GraphManager.getInstance().getCurrentGraph().getDrawAttributes().getThickness();
-      radius = (thickness * 2 + 1) / 100.0f;
+      radius = (thickness * 2 + 1) / Graph.SPHERE_RADIUS_DIV;
     } else {
       radius = 0.1f;
     }

@@ -2,6 +2,7 @@ package soltevan.grapher.util;
 
 import javafx.stage.Screen;
 
+import soltevan.calculator.math.Evaluator;
 import soltevan.grapher.MainApplication;
 
 /**
@@ -22,14 +23,14 @@ public class Config extends soltevan.calculator.util.Config
 
 	protected Config(Class<?> mainClass)
 	{
-		super(mainClass, 1);
+		super(mainClass, MATH_LIBRARY_DOUBLE);
 	}
 
 	//OVERRIDE: Set fixed modes for the calculator
 	@Override
 	public int getAngleUnit()
 	{
-		return 1;
+		return Evaluator.ANGLE_RADIAN;
 	}
 
 	@Override

@@ -153,7 +153,7 @@ public class ExcelAdapter
 		if (lastRow != null)
 		{
 			table.refresh();
-			MainPanel.getInstance().draw(2);
+			MainPanel.getInstance().draw(MainPanel.EVENT_ENTER);
 			TablePanel.getInstance().rowSelected(lastRow);
 		}
 	}
