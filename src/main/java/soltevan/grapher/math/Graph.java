@@ -410,8 +410,7 @@ public class Graph extends Function {
 			}
 			
 			if (surfaceShape != null) {
-				Appearance appearance = drawAtt.getAppearance();
-				surfaceShape.setAppearance(appearance);
+				surfaceShape.setAppearance(drawAtt.getAppearance());
 				wireShape.setAppearance(drawAtt.getWireframeAppearance());
 				contourShape.setAppearance(drawAtt.getWireframeAppearance());
 			}
@@ -775,7 +774,7 @@ public class Graph extends Function {
 		
 		for (int i = 0; i < coords.length; i += 3) {
 			appearance = makeAppearanceForPoint(colors, i);
-			float radius = (float) (drawAtt.getThickness() * 2 - 1) / SPHERE_RADIUS_DIV;
+			float radius = (drawAtt.getThickness() * 2 - 1) / SPHERE_RADIUS_DIV;
 			Sphere sphere = new Sphere(radius, Sphere.GENERATE_NORMALS, resolution, appearance);
 			Transform3D trans = new Transform3D();
 			trans.setTranslation(new Vector3f(coords[i], coords[i + 1], coords[i + 2]));
@@ -819,7 +818,7 @@ public class Graph extends Function {
 	}
 	
 	private BranchGroup makeCones(float[] coords, float[] colors) {
-		float coneSize = (float)(2 + drawAtt.getThickness()) / 30f;
+		float coneSize = (2 + drawAtt.getThickness()) / 30f;
 		float coneHeight = 2.0f * coneSize;
 		BranchGroup root = new BranchGroup();
 		Point3f p1, p2;

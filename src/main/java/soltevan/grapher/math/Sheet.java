@@ -447,7 +447,7 @@ public class Sheet {
     // rotation interpolator
     rotAnimAlpha = new Alpha(-1, 5000);
     rotationInterpolator = new RotationInterpolator(rotAnimAlpha, animTG);
-    rotationInterpolator.setMinimumAngle((float) -3 * (float) Math.PI / 4);
+    rotationInterpolator.setMinimumAngle(-3 * (float) Math.PI / 4);
     rotationInterpolator.setMaximumAngle((float) (1.25) * (float) Math.PI);
     rotationInterpolator.setEnable(false);
     Transform3D trans = new Transform3D();
