@@ -978,11 +978,11 @@ public class Graph extends Function {
 		if (drawAtt.is2D()) {
 			for (int i = 0; i < size; i++) {
 				if (ineqCoords[i * 3] == NA || ineqCoords[(i + INEQ_PER_COORD) * 3] == NA) {
-					i += 10;
+					i += INEQ_PER_COORD - 1;
 					continue;
 				}
 				
-				if (i % INEQ_PER_COORD != 10) {
+				if (i % INEQ_PER_COORD != INEQ_PER_COORD - 1) {
 					indices[n++] = i;
 					indices[n++] = i + 1;
 					indices[n++] = i + INEQ_PER_COORD + 1;
